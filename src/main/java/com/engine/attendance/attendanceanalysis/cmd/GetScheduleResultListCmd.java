@@ -6,6 +6,7 @@ import com.engine.attendance.enums.ClassBelongToEnum;
 import com.engine.attendance.enums.ClassSegmentTypeEnum;
 import com.engine.attendance.enums.WorkForTimeEnum;
 import com.engine.common.biz.AbstractCommonCommand;
+import com.engine.common.cmd.GetDateCmd;
 import com.engine.common.entity.BizLogContext;
 import com.engine.common.util.DateUtil;
 import com.engine.common.util.DbTools;
@@ -97,7 +98,7 @@ public class GetScheduleResultListCmd  extends AbstractCommonCommand<Map<String,
                         newMap.putAll(map3);
                         newMap.put("rqlx", rqlx);
                         newMap.put("sfxx", sfxx);
-
+                        adjustWorkOverTimeClass(newMap, finalAttendanceItems, commandContext);
                         classs.add(newMap);
                     }
                     resultMap.put(bcrq,classs);
@@ -135,8 +136,9 @@ public class GetScheduleResultListCmd  extends AbstractCommonCommand<Map<String,
                 map.put("sfkt", "0");
             }
 
-            String querySql = "select id keyid,ksjbbxydk,jsjbbxydk,tqdkyxfzs,thdkyxfzs,jbwdhlfzs,jbzzhlfzs,tqdkjrjb,thdkjrjb,jbscbdccsqsc,zdkcjcxxsc,ccclfs,rzdjbxss,yzdjbxss,zzdjbxss,jbzdzjqye,jbqsfzs,ccqszhdhsfzs,hsl,hsdw from uf_jcl_kq_kqxm where id=?";
+            String querySql = "select id,id keyid,ksjbbxydk,jsjbbxydk,tqdkyxfzs,thdkyxfzs,jbwdhlfzs,jbzzhlfzs,tqdkjrjb,thdkjrjb,jbscbdccsqsc,zdkcjcxxsc,ccclfs,rzdjbxss,yzdjbxss,zzdjbxss,jbzdzjqye,jbqsfzs,ccqszhdhsfzs,hsl,hsdw,zrdjb,yesxrq,yekyzq,zdyqsc from uf_jcl_kq_kqxm where id=?";
             attendanceItems = DbTools.getSqlToList(querySql, overtimePlan.get("jblx"));
+            attendanceItems.forEach(item -> item.put("key", item.get("id")));
             map.put("bcxx", schedulingdateMap != null && schedulingdateMap.get(0) != null ? schedulingdateMap.get(0).get("bcxx") : "0");
             map.put("bcsdxx", schedulingdateMap != null && schedulingdateMap.get(0) != null ? schedulingdateMap.get(0).get("bcsdxx") : "");
             if (resultList.size() > 0) {
@@ -212,19 +214,7 @@ public class GetScheduleResultListCmd  extends AbstractCommonCommand<Map<String,
 
     public List<Map<String, Object>> getDate(Map<String, Object> param) {
         //取日历信息
-        String nd = Util.null2String(param.get("nd"));
-        String glpb = Util.null2String(param.get("glpb"));
-        String sql = "select nd,rq,nlrq,rqlx,xq,rlmc from uf_jcl_kq_rlxx a " +
-                "left join uf_jcl_kq_glpb  b on a.rlmc=b.qyrl " +
-                "where b.id=? and a.nd=? ";
-        List<Map<String, Object>> dataList = null;
-        if ("".equals(glpb)) {
-            sql = "select a.nd,a.rq,a.nlrq,a.rqlx,a.xq,a.rlmc from uf_jcl_kq_rlxx a left join uf_jcl_kq_rlmc b on a.rlmc=b.id where a.nd=? and b.mrrl=1";
-            dataList = DbTools.getSqlToList(sql, nd);
-        } else {
-            dataList = DbTools.getSqlToList(sql, glpb, nd);
-        }
-        return dataList;
+        return (List<Map<String, Object>>) new GetDateCmd(param).execute(null).get("data");
     }
 
     /**

@@ -356,6 +356,7 @@ public class UpdateAttendanceResultWrapper extends Service {
             put("item", SystemItemEnum.NO_SCHEDULING.getKey());
             put("itemduration", "NULL");
         }});
+        recordParam.put("recordData", recordDataList);
         if (allowanceMap.get("ifnotWork") != null) {//不参与考勤
             recordParam.put("cqzt", CheckBoxEnum.UNCHECKED.getKey());
             utilService.recordItem(recordParam);

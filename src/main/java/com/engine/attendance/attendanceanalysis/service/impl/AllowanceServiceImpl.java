@@ -95,6 +95,10 @@ public class AllowanceServiceImpl extends Service implements AllowanceService {
         // 按时段排序
         lateList = lateList.stream().sorted(Comparator.comparing(e -> DateUtil.getTime(e.get("classStartTime").toString()).toInstant(ZoneOffset.of("+8")).toEpochMilli())).collect(Collectors.toList());
 
+        // 无迟到则无需剔除
+        if (lateList.isEmpty()) {
+            return null;
+        }
         // 最早一段迟到的数据(只处理此项的数据)
         Map<String, Object> lateMap = lateList.get(0);
 

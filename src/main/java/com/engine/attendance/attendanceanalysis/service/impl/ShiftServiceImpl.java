@@ -380,9 +380,10 @@ public class ShiftServiceImpl extends Service implements ShiftService {
             } else {
                 map.put("sfkt", "0");
             }
-            querySql = "select id keyid,ksjbbxydk,jsjbbxydk,tqdkyxfzs,thdkyxfzs,jbwdhlfzs,jbzzhlfzs,tqdkjrjb,thdkjrjb," +
-                    "jbscbdccsqsc,zdkcjcxxsc,ccclfs,rzdjbxss,yzdjbxss,zzdjbxss,jbzdzjqye,jbqsfzs,ccqszhdhsfzs,hsl,hsdw from uf_jcl_kq_kqxm where id=?";
+            querySql = "select id,id keyid,ksjbbxydk,jsjbbxydk,tqdkyxfzs,thdkyxfzs,jbwdhlfzs,jbzzhlfzs,tqdkjrjb,thdkjrjb," +
+                    "jbscbdccsqsc,zdkcjcxxsc,ccclfs,rzdjbxss,yzdjbxss,zzdjbxss,jbzdzjqye,jbqsfzs,ccqszhdhsfzs,hsl,hsdw,zrdjb,yesxrq,yekyzq,zdyqsc from uf_jcl_kq_kqxm where id=?";
             attendanceItems = DbTools.getSqlToList(querySql, overtimePlan.get("jblx"));
+            attendanceItems.forEach(item -> item.put("key", item.get("id")));
             map.put("bcxx", punchDate.compareTo(e.getKey()) != 0 ? "0" : shiftId);
             map.put("bcsdxx",punchDate.compareTo(e.getKey()) != 0 ? "" : bcsdxx);
             if (resultList.size() > 0) {

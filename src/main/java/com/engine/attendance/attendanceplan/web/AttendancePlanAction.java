@@ -1,0 +1,4 @@
+package com.engine.attendance.attendanceplan.web;
+
+public class AttendancePlanAction {
+}

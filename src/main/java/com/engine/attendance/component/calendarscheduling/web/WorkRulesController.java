@@ -1,0 +1,4 @@
+package com.engine.attendance.component.calendarscheduling.web;
+
+public class WorkRulesController {
+}

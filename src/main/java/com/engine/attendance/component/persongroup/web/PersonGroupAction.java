@@ -1,0 +1,4 @@
+package com.engine.attendance.component.persongroup.web;
+
+public class PersonGroupAction {
+}

@@ -1,0 +1,4 @@
+package com.engine.attendance.vacation.web;
+
+public class VocationAction {
+}

@@ -1,0 +1,4 @@
+package com.engine.attendance.workflow.web;
+
+public class AskForLeaveAction {
+}

@@ -1,0 +1,4 @@
+package com.engine.common.web;
+
+public class CommonAction {
+}

@@ -1,0 +1,6 @@
+// Stand-in for e-cology's com.api.browser.util.ConditionType: kind of a search field.
+package com.api.browser.util;
+
+public enum ConditionType {
+    INPUT
+}
