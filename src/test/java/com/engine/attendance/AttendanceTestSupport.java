@@ -8,6 +8,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -32,6 +34,7 @@ public abstract class AttendanceTestSupport {
     public static synchronized void startHost() throws Exception {
         if (server == null) {
             EcologyHost.initDatabase();
+            insert("uf_jcl_kq_rlmc", "id", 1, "mc", "默认日历", "mrrl", 1);
             server = EcologyHost.start(0);
         }
     }
@@ -92,6 +95,11 @@ public abstract class AttendanceTestSupport {
         return shift("1,09:00,12:00,1,0", "2,12:00,13:00,0,0", "1,13:00,18:00,0,1");
     }
 
+    /** 默认日历中某天的日期类型 */
+    protected static void calendarDay(String date, String rqlx) {
+        new RecordSet().executeUpdate("merge into uf_jcl_kq_rlxx (rlmc, nd, rq, rqlx) key (rlmc, rq) values (1, ?, ?, ?)", date.substring(0, 4), date, rqlx);
+    }
+
     protected static void schedule(String userId, String date, String shiftId) {
         insert("uf_pbjg", "pblx", "0", "pbdx", userId, "bcrq", date, "bcxx", shiftId, "rqlx", "0", "sfxx", "0");
     }
@@ -102,12 +110,21 @@ public abstract class AttendanceTestSupport {
         }
     }
 
-    /** 考勤项目（列、值交替，核算量 1 分钟为默认） */
+    /** 考勤项目（列、值交替，缺省核算量 1、单位分钟） */
     protected static String item(String name, Object... columnsAndValues) {
-        Object[] all = new Object[columnsAndValues.length + 6];
-        System.arraycopy(new Object[]{"mc", name, "hsl", "1", "hsdw", "2"}, 0, all, 0, 6);
-        System.arraycopy(columnsAndValues, 0, all, 6, columnsAndValues.length);
-        return insert("uf_jcl_kq_kqxm", all);
+        Map<Object, Object> values = new LinkedHashMap<>();
+        values.put("mc", name);
+        values.put("hsl", "1");
+        values.put("hsdw", "2");
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            values.put(columnsAndValues[i], columnsAndValues[i + 1]);
+        }
+        List<Object> all = new ArrayList<>();
+        values.forEach((column, value) -> {
+            all.add(column);
+            all.add(value);
+        });
+        return insert("uf_jcl_kq_kqxm", all.toArray());
     }
 
     /** 把考勤项目通过考勤方案分配给人员 */

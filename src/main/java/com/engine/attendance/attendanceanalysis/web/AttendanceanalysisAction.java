@@ -27,6 +27,7 @@ import javax.ws.rs.core.MediaType;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import weaver.conn.RecordSet;
 import weaver.general.Util;
 
 /**
@@ -85,6 +86,7 @@ public class AttendanceanalysisAction {
         List<Map<String, Object>> workHourItems = attendanceItems.stream().filter(e -> AttendanceItemTypeEnum.WORK_HOUR.getKey()
                 .equals(Util.null2String(e.get("xmlx")))).collect(Collectors.toList());
         if (noDate) {
+            removeOvertimeResults(userId, DateUtil.getCurrentDateMinusDay(2), DateUtil.getCurrentDateMinusDay(1));
             attendanceAnalysisWrapper.attendanceAnalysis(userId, dataList, attendanceItems, workHourItems, clockInTimeMap);
             return;
         }
@@ -98,8 +100,14 @@ public class AttendanceanalysisAction {
         classesParamMap.put("attendanceItems", attendanceItems);
         UtilService utilService = ServiceUtil.getService(UtilServiceImpl.class);
         Map<String, Object> schedulMap = utilService.getSchedulingInFormation(classesParamMap);
+        removeOvertimeResults(userId, startDate, endDate);
         for (String date = startDate; date.compareTo(endDate) <= 0; date = DateUtil.AfterDay(date, 1)) {
             attendanceAnalysisWrapper.attendanceAnalysisForApi(userId, date, dataList, attendanceItems, schedulMap, workHourItems, clockInTimeMap);
         }
+    }
+
+    /** 重新分析前删除这些日期由考勤分析生成（jbjgly=4）的加班结果 */
+    private void removeOvertimeResults(String userId, String startDate, String endDate) {
+        new RecordSet().executeUpdate("delete from uf_jcl_kq_jbjg where jbry = ? and jbjgly = '4' and sjksrq >= ? and sjksrq <= ?", userId, startDate, endDate);
     }
 }
