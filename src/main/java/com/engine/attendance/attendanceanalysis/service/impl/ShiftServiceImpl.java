@@ -84,7 +84,7 @@ public class ShiftServiceImpl extends Service implements ShiftService {
             //进行评分模型对比
             //①优先匹配每日打卡B中的打卡内容最多的班次
             String compareB = Util.null2String(compareMap.get("judgePartB"));
-            if (compareB.equals("")) {
+            if (compareB.equals("") || compareB.equals("0")) {
                 continue;
             }
             if (result == null) {
