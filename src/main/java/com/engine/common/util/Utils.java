@@ -17,6 +17,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 import weaver.conn.RecordSet;
 import weaver.general.Util;
 
@@ -54,15 +56,15 @@ public class Utils {
         new RecordSet().executeUpdate(sql, values.toArray());
     }
 
-    // 数值按文本存放，整数不带小数（读取方用 Integer.valueOf 解析）
-    private static String toText(Object value) {
-        if (value == null) {
-            return null;
+    /**
+     * 数值按文本存放，整数不带小数（读取方用 Integer.valueOf 解析）；null 与 "NULL" 存为空
+     */
+    public static String toText(Object value) {
+        String text = Util.null2String(value);
+        if ("NULL".equals(text)) {
+            return "";
         }
-        if (value instanceof Double && (Double) value % 1 == 0) {
-            return String.valueOf(((Double) value).longValue());
-        }
-        return String.valueOf(value);
+        return NumberUtils.isParsable(text) ? new BigDecimal(text).stripTrailingZeros().toPlainString() : text;
     }
 
     /**

@@ -15,7 +15,6 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
-import java.math.BigDecimal;
 import java.time.ZoneOffset;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -24,7 +23,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -123,7 +121,7 @@ public class UtilServiceImpl extends Service implements UtilService {
         rs.executeUpdate("delete from uf_jcl_kq_cqjg where ygid=? and rq=?", userId, analysisDate);
         rs.executeUpdate("insert into uf_jcl_kq_cqjg (formmodeid,ygid,rq,rqlx,bc,cqzt,sfxx,cqsc) values (?,?,?,?,?,?,?,?)",
                 "".equals(modeId) ? null : modeId, userId, analysisDate, "".equals(rqlx) ? null : rqlx, bc,
-                Util.null2String(param.get("cqzt")), Util.null2String(param.get("sfxx")), toText(param.get("attendanceDuration")));
+                Util.null2String(param.get("cqzt")), Util.null2String(param.get("sfxx")), Utils.toText(param.get("attendanceDuration")));
         rs.executeQuery("select max(id) id from uf_jcl_kq_cqjg where ygid=? and rq=?", userId, analysisDate);
         String mainId = rs.next() ? rs.getString("id") : "";
         if (recordData == null) {
@@ -132,7 +130,7 @@ public class UtilServiceImpl extends Service implements UtilService {
         //出勤结果明细：项目及项目时长
         for (Map<String, Object> data : recordData) {
             rs.executeUpdate("insert into uf_jcl_kq_cqjg_dt1 (mainid,xm,xmsc) values (?,?,?)", mainId,
-                    Util.null2String(data.get("item")), toText(data.get("itemduration")));
+                    Util.null2String(data.get("item")), Utils.toText(data.get("itemduration")));
         }
     }
 
@@ -217,16 +215,5 @@ public class UtilServiceImpl extends Service implements UtilService {
 
     private static String earlier(String time1, String time2) {
         return DateUtil.getTime(time1).compareTo(DateUtil.getTime(time2)) <= 0 ? time1 : time2;
-    }
-
-    /**
-     * 数值按文本存放，整数不带小数；"NULL"或空存为空
-     */
-    private static String toText(Object value) {
-        String text = Util.null2String(value);
-        if ("NULL".equals(text)) {
-            return "";
-        }
-        return NumberUtils.isParsable(text) ? new BigDecimal(text).stripTrailingZeros().toPlainString() : text;
     }
 }
