@@ -2,10 +2,14 @@ package com.engine.attendance;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+
+import com.engine.attendance.attendanceanalysis.cmd.getclockInpoint.GetClockInPointCmd;
 
 /**
  * 迟到、早退、漏卡与缺勤兜底、弹性班次
@@ -69,5 +73,14 @@ public class AbnormalAttendanceRulesTest extends AttendanceTestSupport {
         analyse("2005", "2026-03-06", "2026-03-09");
         assertEquals(0, resultItems("2005", "2026-03-06").size());
         assertItem(resultItems("2005", "2026-03-09"), early, 15);
+    }
+
+    @Test
+    public void previousClockPointIsEmptyForTheFirstOrAnUnknownTime() {
+        GetClockInPointCmd cmd = new GetClockInPointCmd(new HashMap<>());
+        List<String> points = Arrays.asList("2026-03-09 09:00", "2026-03-09 18:00");
+        assertEquals("2026-03-09 09:00", cmd.getBeforeClockTime(points, "2026-03-09 18:00"));
+        assertEquals("", cmd.getBeforeClockTime(points, "2026-03-09 10:00"));
+        assertEquals("", cmd.getBeforeClockTime(Arrays.asList(), "2026-03-09 10:00"));
     }
 }

@@ -75,4 +75,15 @@ public class LeaveAndTripRulesTest extends AttendanceTestSupport {
         assertEquals(leave, items.get(0).get("xm"));
         assertEquals("", items.get(0).get("xmsc"));
     }
+
+    @Test
+    public void leaveEndingWhereNoSegmentStartsIsAnalysed() throws Exception {
+        String leave = item("事假");
+        plan("4005", leave);
+        schedule("4005", "2026-05-08", shift("1,09:00,12:00,1,0", "1,13:00,18:00,0,1"));
+        leave("4005", leave, "2026-05-08", "09:00", "12:00", null, null);
+        punch("4005", "2026-05-08", "08:00:00", "15:00:00");
+        assertEquals(Boolean.TRUE, analyse("4005", "2026-05-08", "2026-05-08").getBoolean("api_status"));
+        assertEquals(leave, resultItems("4005", "2026-05-08").get(0).get("xm"));
+    }
 }

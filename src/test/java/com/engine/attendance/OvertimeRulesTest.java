@@ -83,4 +83,36 @@ public class OvertimeRulesTest extends AttendanceTestSupport {
         assertEquals("0", resultItems("3003", "2026-04-03").get(0).get("xmsc"));
         assertEquals("60", overtime("3004", "2026-04-03").get(0).get("sjjbsc"));
     }
+
+    @Test
+    public void dailyLimitCountsEachPlanOfTheDay() throws Exception {
+        String capped = overtimeItem("3", "1", "1", "ccclfs", "2", "rzdjbxss", "3", "hsdw", "1");
+        plan("3005", capped);
+        calendarDay("2026-04-06", "0");
+        schedule("3005", "2026-04-06", dayShift());
+        overtimePlan("3005", "2026-04-06", capped, "06:00", "08:00", "2");
+        overtimePlan("3005", "2026-04-06", capped, "19:00", "21:00", "2");
+        punch("3005", "2026-04-06", "05:55:00", "08:05:00", "08:55:00", "18:01:00", "18:55:00", "21:05:00");
+        analyse("3005", "2026-04-06", "2026-04-06");
+        List<Map<String, Object>> overtime = rows("select sjkssj, sjjbsc from uf_jcl_kq_jbjg where jbry = ? order by sjkssj", "3005");
+        assertEquals(2, overtime.size());
+        assertEquals("2", overtime.get(0).get("sjjbsc"));
+        assertEquals("1", overtime.get(1).get("sjjbsc"));
+    }
+
+    @Test
+    public void weeklyLimitCountsEarlierHoursOfTheWeekAndNeverGoesBelowZero() throws Exception {
+        String capped = overtimeItem("3", "1", "1", "ccclfs", "2", "zzdjbxss", "3", "hsdw", "1", "hsl", "0.5");
+        plan("3006,3007", capped);
+        String shift = dayShift();
+        for (String[] earlier : new String[][]{{"3006", "1.5"}, {"3007", "4"}}) {
+            insert("uf_jcl_kq_jbjg", "jbry", earlier[0], "sjksrq", "2026-04-06", "sjjsrq", "2026-04-06", "sjjbsc", earlier[1], "jbjgly", "1");
+            schedule(earlier[0], "2026-04-08", shift);
+            overtimePlan(earlier[0], "2026-04-08", capped, "19:00", "21:00", "2");
+            punch(earlier[0], "2026-04-08", "08:55:00", "18:01:00", "18:55:00", "21:05:00");
+        }
+        assertEquals(Boolean.TRUE, analyse("3006,3007", "2026-04-08", "2026-04-08").getBoolean("api_status"));
+        assertEquals("1.5", overtime("3006", "2026-04-08").get(0).get("sjjbsc"));
+        assertEquals("0", overtime("3007", "2026-04-08").get(0).get("sjjbsc"));
+    }
 }

@@ -114,6 +114,7 @@ public class GetScheduleResultListCmd  extends AbstractCommonCommand<Map<String,
 
         Map<String, Object> dateParam = Maps.newHashMap();
         dateParam.put("nd", Util.null2String(params.get("startDate")).split("-")[0]);
+        dateParam.put("endNd", Util.null2String(params.get("endDate")).split("-")[0]);
         dateParam.put("glpb", glpb);
 
         List<Map<String, Object>> list = getDate(dateParam);
@@ -128,81 +129,83 @@ public class GetScheduleResultListCmd  extends AbstractCommonCommand<Map<String,
             List<Map<String, Object>> resultList = resultMap.get(e.getKey());
             List<Map<String, Object>> schedulingdateMap = schedulingMapBydate.get(e.getKey());
 
-            Map<String, Object> overtimePlan = e.getValue().get(0);
-            Map<String, Object> map = Maps.newHashMap();
-            if (!overtimePlan.get("ksrq").equals(overtimePlan.get("jsrq"))) {
-                map.put("sfkt", "1");
-            } else {
-                map.put("sfkt", "0");
-            }
-
-            String querySql = "select id,id keyid,ksjbbxydk,jsjbbxydk,tqdkyxfzs,thdkyxfzs,jbwdhlfzs,jbzzhlfzs,tqdkjrjb,thdkjrjb,jbscbdccsqsc,zdkcjcxxsc,ccclfs,rzdjbxss,yzdjbxss,zzdjbxss,jbzdzjqye,jbqsfzs,ccqszhdhsfzs,hsl,hsdw,zrdjb,yesxrq,yekyzq,zdyqsc from uf_jcl_kq_kqxm where id=?";
-            attendanceItems = DbTools.getSqlToList(querySql, overtimePlan.get("jblx"));
-            attendanceItems.forEach(item -> item.put("key", item.get("id")));
-            map.put("bcxx", schedulingdateMap != null && schedulingdateMap.get(0) != null ? schedulingdateMap.get(0).get("bcxx") : "0");
-            map.put("bcsdxx", schedulingdateMap != null && schedulingdateMap.get(0) != null ? schedulingdateMap.get(0).get("bcsdxx") : "");
-            if (resultList.size() > 0) {
-                map.put("edsc", Util.null2String(resultList.get(0).get("edsc")));
-                map.put("sfdx", Util.null2String(resultList.get(0).get("sfdx")));
-                map.put("zddxfz", Util.null2String(resultList.get(0).get("zddxfz")));
-                map.put("dxhs", Util.null2String(resultList.get(0).get("dxhs")));
-            } else {
-                map.put("edsc", "0");
-            }
-            map.put("bdlx", ClassSegmentTypeEnum.OVERTIME_PLAN.getKey());
-            map.put("dtkssj", overtimePlan.get("kssj"));
-            map.put("dtjssj", overtimePlan.get("jssj"));
-            map.put("ksdk", "0");
-            map.put("jsdk", "0");
-            if (schedulingdateMap != null && schedulingdateMap.size() > 0) {
-                map.put("sfxx", Util.null2String(schedulingdateMap.get(0).get("sfxx")));
-            }
-
-            map.put("tqdkfzs", "60");
-            map.put("thdkfzs", "60");
-            map.put("rqlx", dateMap.get(e.getKey()));
-            map.put("edxss", overtimePlan.get("jbsc"));
-            map.put("jblx", attendanceItems);
-            map.put("gsrq", ClassBelongToEnum.NOWDAY.getKey());
-
-            if (attendanceItems.size() > 0) {
-                map.put("ksdk", attendanceItems.get(0).get("ksjbbxydk"));
-                map.put("jsdk", attendanceItems.get(0).get("jsjbbxydk"));
-                map.put("tqdkfzs", attendanceItems.get(0).get("tqdkyxfzs"));
-                map.put("thdkfzs", attendanceItems.get(0).get("thdkyxfzs"));
-                map.put("jbwdhlfzs", attendanceItems.get(0).get("jbwdhlfzs"));
-                map.put("jbzzhlfzs", attendanceItems.get(0).get("jbzzhlfzs"));
-            }
-
-
-            if (resultList.size() > 1) {
-                String kssjbegin = Utils.getkssjTime(resultList.get(0), e.getKey());
-                String kssjend = Utils.getkssjTime(resultList.get(resultList.size() - 1), e.getKey());
-                String kssj = overtimePlan.get("ksrq") + " " + overtimePlan.get("kssj");
-                if (DateUtil.getTime(kssj).compareTo(DateUtil.getTime(kssjbegin)) < 0) {
-                    if (resultList.get(0).get("dtkssj").equals(overtimePlan.get("jssj")) && resultList.get(0).get("ksdk").equals(CheckBoxEnum.CHECKED.getKey()) && map.get("ksdk").equals(CheckBoxEnum.CHECKED.getKey()) && map.get("jsdk").equals(CheckBoxEnum.CHECKED.getKey())) {
-                    }
-                    resultList.add(0, map);
-                } else if (DateUtil.getTime(kssj).compareTo(DateUtil.getTime(kssjend)) > 0) {
-                    if (resultList.get(0).get("dtjssj").equals(overtimePlan.get("kssj")) && resultList.get(0).get("jsdk").equals(CheckBoxEnum.CHECKED.getKey()) && map.get("ksdk").equals(CheckBoxEnum.CHECKED.getKey()) && map.get("jsdk").equals(CheckBoxEnum.CHECKED.getKey())) {
-                    }
-                    resultList.add(map);
+            //同一天可有多条加班计划，逐条加入
+            for (Map<String, Object> overtimePlan : e.getValue()) {
+                Map<String, Object> map = Maps.newHashMap();
+                if (!overtimePlan.get("ksrq").equals(overtimePlan.get("jsrq"))) {
+                    map.put("sfkt", "1");
                 } else {
-                    for (int j = 1; j < resultList.size(); j++) {
-                        String kssj1 = Utils.getkssjTime(resultList.get(j), e.getKey());
-                        String kssj2 = overtimePlan.get("ksrq") + " " + overtimePlan.get("kssj");
-                        String kssj3 = Utils.getkssjTime(resultList.get(j - 1), e.getKey());
-                        if (DateUtil.getTime(kssj1).compareTo(DateUtil.getTime(kssj2)) >= 0 && DateUtil.getTime(kssj3).compareTo(DateUtil.getTime(kssj2)) <= 0) {
-                            resultList.add(j, map);
-                            break;
+                    map.put("sfkt", "0");
+                }
+
+                String querySql = "select id,id keyid,ksjbbxydk,jsjbbxydk,tqdkyxfzs,thdkyxfzs,jbwdhlfzs,jbzzhlfzs,tqdkjrjb,thdkjrjb,jbscbdccsqsc,zdkcjcxxsc,ccclfs,rzdjbxss,yzdjbxss,zzdjbxss,jbzdzjqye,jbqsfzs,ccqszhdhsfzs,hsl,hsdw,zrdjb,yesxrq,yekyzq,zdyqsc from uf_jcl_kq_kqxm where id=?";
+                attendanceItems = DbTools.getSqlToList(querySql, overtimePlan.get("jblx"));
+                attendanceItems.forEach(item -> item.put("key", item.get("id")));
+                map.put("bcxx", schedulingdateMap != null && schedulingdateMap.get(0) != null ? schedulingdateMap.get(0).get("bcxx") : "0");
+                map.put("bcsdxx", schedulingdateMap != null && schedulingdateMap.get(0) != null ? schedulingdateMap.get(0).get("bcsdxx") : "");
+                if (resultList.size() > 0) {
+                    map.put("edsc", Util.null2String(resultList.get(0).get("edsc")));
+                    map.put("sfdx", Util.null2String(resultList.get(0).get("sfdx")));
+                    map.put("zddxfz", Util.null2String(resultList.get(0).get("zddxfz")));
+                    map.put("dxhs", Util.null2String(resultList.get(0).get("dxhs")));
+                } else {
+                    map.put("edsc", "0");
+                }
+                map.put("bdlx", ClassSegmentTypeEnum.OVERTIME_PLAN.getKey());
+                map.put("dtkssj", overtimePlan.get("kssj"));
+                map.put("dtjssj", overtimePlan.get("jssj"));
+                map.put("ksdk", "0");
+                map.put("jsdk", "0");
+                if (schedulingdateMap != null && schedulingdateMap.size() > 0) {
+                    map.put("sfxx", Util.null2String(schedulingdateMap.get(0).get("sfxx")));
+                }
+
+                map.put("tqdkfzs", "60");
+                map.put("thdkfzs", "60");
+                map.put("rqlx", dateMap.get(e.getKey()));
+                map.put("edxss", overtimePlan.get("jbsc"));
+                map.put("jblx", attendanceItems);
+                map.put("gsrq", ClassBelongToEnum.NOWDAY.getKey());
+
+                if (attendanceItems.size() > 0) {
+                    map.put("ksdk", attendanceItems.get(0).get("ksjbbxydk"));
+                    map.put("jsdk", attendanceItems.get(0).get("jsjbbxydk"));
+                    map.put("tqdkfzs", attendanceItems.get(0).get("tqdkyxfzs"));
+                    map.put("thdkfzs", attendanceItems.get(0).get("thdkyxfzs"));
+                    map.put("jbwdhlfzs", attendanceItems.get(0).get("jbwdhlfzs"));
+                    map.put("jbzzhlfzs", attendanceItems.get(0).get("jbzzhlfzs"));
+                }
+
+
+                if (resultList.size() > 1) {
+                    String kssjbegin = Utils.getkssjTime(resultList.get(0), e.getKey());
+                    String kssjend = Utils.getkssjTime(resultList.get(resultList.size() - 1), e.getKey());
+                    String kssj = overtimePlan.get("ksrq") + " " + overtimePlan.get("kssj");
+                    if (DateUtil.getTime(kssj).compareTo(DateUtil.getTime(kssjbegin)) < 0) {
+                        if (resultList.get(0).get("dtkssj").equals(overtimePlan.get("jssj")) && resultList.get(0).get("ksdk").equals(CheckBoxEnum.CHECKED.getKey()) && map.get("ksdk").equals(CheckBoxEnum.CHECKED.getKey()) && map.get("jsdk").equals(CheckBoxEnum.CHECKED.getKey())) {
+                        }
+                        resultList.add(0, map);
+                    } else if (DateUtil.getTime(kssj).compareTo(DateUtil.getTime(kssjend)) > 0) {
+                        if (resultList.get(0).get("dtjssj").equals(overtimePlan.get("kssj")) && resultList.get(0).get("jsdk").equals(CheckBoxEnum.CHECKED.getKey()) && map.get("ksdk").equals(CheckBoxEnum.CHECKED.getKey()) && map.get("jsdk").equals(CheckBoxEnum.CHECKED.getKey())) {
+                        }
+                        resultList.add(map);
+                    } else {
+                        for (int j = 1; j < resultList.size(); j++) {
+                            String kssj1 = Utils.getkssjTime(resultList.get(j), e.getKey());
+                            String kssj2 = overtimePlan.get("ksrq") + " " + overtimePlan.get("kssj");
+                            String kssj3 = Utils.getkssjTime(resultList.get(j - 1), e.getKey());
+                            if (DateUtil.getTime(kssj1).compareTo(DateUtil.getTime(kssj2)) >= 0 && DateUtil.getTime(kssj3).compareTo(DateUtil.getTime(kssj2)) <= 0) {
+                                resultList.add(j, map);
+                                break;
+                            }
                         }
                     }
+                } else {
+                    // 不超过一行
+                    resultList.add(map);
                 }
-            } else {
-                // 不超过一行
-                resultList.add(map);
-            }
 
+            }
         }
 
         schedulMap.put("schedulingResultsMap", resultMap);

@@ -222,7 +222,7 @@ public class AttendanceAnalysisWrapper extends Service {
 
         log.info("recordAbnormalParam clcokInTimeList:{},attendanceItems size :{},scheduleResult :{},analysisDate:[{}]," +
                 "userId:[{}],rqlx:[{}],modeId:[{}]", clcokInTimeData, attendanceItems.size(), scheduleResult,
-                analysisDate, userId, scheduleResult.get(0).get("rqlx"));
+                analysisDate, userId, scheduleResult.get(0).get("rqlx"), formModeIdMap.get("uf_jcl_kq_cqjg"));
         //补充请假出差按钟计时数据
         recordAbnormalParam.put("askForLeaveList", askForLeaveDataMap.get("askForLeaveList"));
         recordAbnormalParam.put("askForLeaveItems", askForLeaveDataMap.get("askForLeaveItems"));
@@ -321,8 +321,9 @@ public class AttendanceAnalysisWrapper extends Service {
                     askForLeaveAndEvctionSchedule.get(i).put("jsdk", askForLeaveAndEvctionSchedule.get(j).get("jsdk"));
                     askForLeaveAndEvctionSchedule.get(i).put("thfghlfzs", askForLeaveAndEvctionSchedule.get(j).get("thfghlfzs"));
                     askForLeaveAndEvctionSchedule.remove(askForLeaveAndEvctionSchedule.get(j));
-                    j--;
+                    //合并后从当前段重新比较
                     i--;
+                    break;
                 }
             }
         }

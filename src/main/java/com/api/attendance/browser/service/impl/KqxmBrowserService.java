@@ -28,6 +28,11 @@ public class KqxmBrowserService extends BrowserService {
 
     BaseBean bs = new BaseBean();
 
+    /** 请求带来的 sqlWhere 只接受以 and 相连的“列 比较符 值”条件，值为数字、不含引号和反斜杠的文本或其括号列表 */
+    private static final String VALUE = "(\\d+(\\.\\d+)?|'[^'\\\\]*')";
+    private static final String CONDITION = "\\s*\\w+\\s*(=|<>|!=|>=|<=|>|<|\\sin\\s)\\s*(" + VALUE + "|\\(\\s*" + VALUE + "(\\s*,\\s*" + VALUE + ")*\\s*\\))\\s*";
+    private static final String SAFE_CONDITIONS = "(?i)" + CONDITION + "(and" + CONDITION + ")*";
+
     /**
      * 获取浏览框页面的查询列表数据
      */
@@ -43,7 +48,7 @@ public class KqxmBrowserService extends BrowserService {
             sqlwhere += Util.fromScreen2(kqxmName,user.getLanguage());
             sqlwhere += "%'";
         }
-        if(!sqlWhere.equals("")) {
+        if(!sqlWhere.equals("") && sqlWhere.matches(SAFE_CONDITIONS)) {
             sqlwhere += " and " + sqlWhere;
         }
 

@@ -62,7 +62,7 @@ public class AdjustByWorkOverTimeCmd extends AbstractCommonCommand<Map<String, O
 
             if (Utils.ifOverTimeClassSegment(classSegmentType)) {
                 // 如果是加班，与相邻班次比较
-                int scheduleIndex = getScheduleIndex(classTime, scheduleResult, analysisDate);
+                int scheduleIndex = getScheduleIndex(classTime, clockPointDTO.getPointType(), scheduleResult, analysisDate);
                 if (clockPointDTO.getPointType() == ClockPointEnum.END) {
                     // 向上比较
                     int adjustScheduleIndex = getBeforeAccordWithScheduleIndex(clcokInPointList, scheduleIndex, scheduleResult, clockPointDTO.getClockTime(), analysisDate);
@@ -210,14 +210,14 @@ public class AdjustByWorkOverTimeCmd extends AbstractCommonCommand<Map<String, O
 
 
     /**
-     * 获取当前时间在工作日程中的index
+     * 获取当前时间在工作日程中的index：上班卡点按班段开始时间，下班卡点按班段结束时间
      */
-    public int getScheduleIndex(String time, List<Map<String, Object>> scheduleResult, String analysisDate) {
+    public int getScheduleIndex(String time, ClockPointEnum pointType, List<Map<String, Object>> scheduleResult, String analysisDate) {
         for (int i = 0; i < scheduleResult.size(); i++) {
 
             String dtkssj = Utils.getkssjTime(scheduleResult.get(i), analysisDate);
             String dtjssj = Utils.getjssjTime(scheduleResult.get(i), analysisDate);
-            if (dtkssj.equals(time) || dtjssj.equals(time)) {
+            if (ClockPointEnum.START == pointType ? dtkssj.equals(time) : dtjssj.equals(time)) {
                 return i;
             }
         }

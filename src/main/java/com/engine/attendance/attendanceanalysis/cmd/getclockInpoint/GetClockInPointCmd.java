@@ -357,7 +357,7 @@ public class GetClockInPointCmd extends AbstractCommonCommand<Map<String, Object
                 String dtkssj = Utils.getkssjTime(needClockIn, analysisDate);
                 int thdkfzs = Integer.valueOf(Util.null2String(needClockIn.get("thdkfzs")));
                 if (!"".equals(getNextClockTime(needClockDateList, dtkssj))) {
-                    DateUtil.getBetWeenMinutes(dtkssj, getNextClockTime(needClockDateList, dtkssj));
+                    thdkfzs = DateUtil.getBetWeenMinutes(dtkssj, getNextClockTime(needClockDateList, dtkssj));
                 }
                 Map<ClockPointEnum, Map<String, Object>> jsdkNearestClcokInTime = Utils.getNearestClcokInTimeCmd(dtkssj, clockInTimeList);
                 ClockPointEnum timeType = ClockPointEnum.EMPTY;
@@ -540,7 +540,7 @@ public class GetClockInPointCmd extends AbstractCommonCommand<Map<String, Object
                             }
                             if (ClockPointEnum.EMPTY.equals(newtimeType) && jsdkNearestClcokInTime.get(ClockPointEnum.BEFORE) != null) {
                                 String clockInTime = jsdkNearestClcokInTime.get(ClockPointEnum.BEFORE).get("signdate") + " " + jsdkNearestClcokInTime.get(ClockPointEnum.BEFORE).get("signtime");
-                                if ((DateUtil.getTime(clockInTime).compareTo(DateUtil.getTime(getBeforeClockTime(needClockDateList, jssjEnd))) > 0)
+                                if ((getBeforeClockTime(needClockDateList, jssjEnd).equals("") || DateUtil.getTime(clockInTime).compareTo(DateUtil.getTime(getBeforeClockTime(needClockDateList, jssjEnd))) > 0)
                                 ) {
                                     newtimeType = ClockPointEnum.BEFORE;
                                 }
@@ -707,7 +707,7 @@ public class GetClockInPointCmd extends AbstractCommonCommand<Map<String, Object
 
     //获取前一个卡点时间
     public String getBeforeClockTime(List<String> needClockDateList, String time) {
-        int index = 0;
+        int index = -1;
         for (int i = 0; i < needClockDateList.size(); i++) {
             if (needClockDateList.get(i).equals(time)) {
                 index = i - 1;
@@ -756,7 +756,7 @@ public class GetClockInPointCmd extends AbstractCommonCommand<Map<String, Object
                             return true;
                         }
                         return false;
-                    }).collect(Collectors.toList()).get(0);
+                    }).findFirst().orElse(Maps.newHashMap());
                     int tqdkfzs = 60;
                     if (Util.null2String(needClockIn.get("tqdkfzs")).equals("") && !"".equals(getBeforeClockTime(needClockDateList, restTime))) {
                         tqdkfzs = DateUtil.getBetWeenMinutes(getBeforeClockTime(needClockDateList, restTime), restTime);
@@ -790,7 +790,7 @@ public class GetClockInPointCmd extends AbstractCommonCommand<Map<String, Object
                             return true;
                         }
                         return false;
-                    }).collect(Collectors.toList()).get(0);
+                    }).findFirst().orElse(Maps.newHashMap());
 
                     int thdkfzs = 60;
                     if (Util.null2String(needClockIn.get("thdkfzs")).equals("") && !"".equals(getNextClockTime(needClockDateList, restTime))) {

@@ -126,8 +126,9 @@ public class ShiftServiceImpl extends Service implements ShiftService {
             //⑤比较班次优先级字段E，数字越小优先级越高
             String resultE = Util.null2String(result.get("judgePartE"));
             String compareE = Util.null2String(compareMap.get("judgePartE"));
-            if (resultE.compareTo(compareE) != 0) {
-                result = resultE.compareTo(compareE) > 0 ? compareMap : result;
+            int compareResultE = Integer.compare(Integer.parseInt(resultE), Integer.parseInt(compareE));
+            if (compareResultE != 0) {
+                result = compareResultE > 0 ? compareMap : result;
             }
         }
         //什么都匹配不出来的时候
@@ -363,6 +364,7 @@ public class ShiftServiceImpl extends Service implements ShiftService {
         //判断日期类型
         Map<String, Object> dateParam = Maps.newHashMap();
         dateParam.put("nd", Util.null2String(params.get("startDate")).split("-")[0]);
+        dateParam.put("endNd", Util.null2String(params.get("endDate")).split("-")[0]);
         dateParam.put("glpb", schedulingRule);
         Map<String, Object> result = (Map<String, Object>) commandExecutor.execute(new GetDateCmd(dateParam));
         List<Map<String, Object>> list = (List<Map<String, Object>>) result.get("data");
@@ -372,76 +374,78 @@ public class ShiftServiceImpl extends Service implements ShiftService {
                 resultMap.put(e.getKey(), Lists.newArrayList());
             }
             List<Map<String, Object>> resultList = resultMap.get(e.getKey());
-            Map<String, Object> overtimePlan = e.getValue().get(0);
-            //跨天转换
-            Map<String, Object> map = Maps.newHashMap();
-            if (!overtimePlan.get("ksrq").equals(overtimePlan.get("jsrq"))) {
-                map.put("sfkt", "1");
-            } else {
-                map.put("sfkt", "0");
-            }
-            querySql = "select id,id keyid,ksjbbxydk,jsjbbxydk,tqdkyxfzs,thdkyxfzs,jbwdhlfzs,jbzzhlfzs,tqdkjrjb,thdkjrjb," +
-                    "jbscbdccsqsc,zdkcjcxxsc,ccclfs,rzdjbxss,yzdjbxss,zzdjbxss,jbzdzjqye,jbqsfzs,ccqszhdhsfzs,hsl,hsdw,zrdjb,yesxrq,yekyzq,zdyqsc from uf_jcl_kq_kqxm where id=?";
-            attendanceItems = DbTools.getSqlToList(querySql, overtimePlan.get("jblx"));
-            attendanceItems.forEach(item -> item.put("key", item.get("id")));
-            map.put("bcxx", punchDate.compareTo(e.getKey()) != 0 ? "0" : shiftId);
-            map.put("bcsdxx",punchDate.compareTo(e.getKey()) != 0 ? "" : bcsdxx);
-            if (resultList.size() > 0) {
-                map.put("edsc", Util.null2String(resultList.get(0).get("edsc")));
-                map.put("sfdx", Util.null2String(resultList.get(0).get("sfdx")));
-                map.put("zddxfz", Util.null2String(resultList.get(0).get("zddxfz")));
-                map.put("dxhs", Util.null2String(resultList.get(0).get("dxhs")));
-            } else map.put("edsc", "0");
-
-            map.put("bdlx", ClassSegmentTypeEnum.OVERTIME_PLAN.getKey());
-            map.put("dtkssj", overtimePlan.get("kssj"));
-            map.put("dtjssj", overtimePlan.get("jssj"));
-            map.put("ksdk", "0");
-            map.put("jsdk", "0");
-            if (punchDate.compareTo(e.getKey()) == 0) {
-                map.put("sfxx", restSign);
-            }
-            map.put("tqdkfzs", "60");
-            map.put("thdkfzs", "60");
-            map.put("rqlx", dateMap.get(e.getKey()));
-            map.put("edxss", overtimePlan.get("jbsc"));
-            map.put("jblx", attendanceItems);
-            map.put("gsrq", ClassBelongToEnum.NOWDAY.getKey());
-            if (attendanceItems.size() > 0) {
-                map.put("ksdk", attendanceItems.get(0).get("ksjbbxydk"));
-                map.put("jsdk", attendanceItems.get(0).get("jsjbbxydk"));
-                map.put("tqdkfzs", attendanceItems.get(0).get("tqdkyxfzs"));
-                map.put("thdkfzs", attendanceItems.get(0).get("thdkyxfzs"));
-                map.put("jbwdhlfzs", attendanceItems.get(0).get("jbwdhlfzs"));
-                map.put("jbzzhlfzs", attendanceItems.get(0).get("jbzzhlfzs"));
-            }
-            if (resultList.size() > 1) {
-                String kssjbegin = Utils.getkssjTime(resultList.get(0), e.getKey());
-                String kssjend = Utils.getkssjTime(resultList.get(resultList.size() - 1), e.getKey());
-                String kssj = overtimePlan.get("ksrq") + " " + overtimePlan.get("kssj");
-                if (DateUtil.getTime(kssj).compareTo(DateUtil.getTime(kssjbegin)) < 0) {
-                    if(resultList.get(0).get("dtkssj").equals(overtimePlan.get("jssj")) && resultList.get(0).get("ksdk").equals(CheckBoxEnum.CHECKED.getKey()) && map.get("ksdk").equals(CheckBoxEnum.CHECKED.getKey()) && map.get("jsdk").equals(CheckBoxEnum.CHECKED.getKey())){
-                        //have permission to drop
-                    }
-                    resultList.add(0, map);
-                } else if (DateUtil.getTime(kssj).compareTo(DateUtil.getTime(kssjend)) > 0) {
-                    if(resultList.get(0).get("dtjssj").equals(overtimePlan.get("kssj")) && resultList.get(0).get("jsdk").equals(CheckBoxEnum.CHECKED.getKey()) && map.get("ksdk").equals(CheckBoxEnum.CHECKED.getKey()) && map.get("jsdk").equals(CheckBoxEnum.CHECKED.getKey())){
-                        //have permission to drop
-                    }
-                    resultList.add(map);
+            //同一天可有多条加班计划，逐条加入
+            for (Map<String, Object> overtimePlan : e.getValue()) {
+                //跨天转换
+                Map<String, Object> map = Maps.newHashMap();
+                if (!overtimePlan.get("ksrq").equals(overtimePlan.get("jsrq"))) {
+                    map.put("sfkt", "1");
                 } else {
-                    for (int j = 1; j < resultList.size(); j++) {
-                        String kssj1 = Utils.getkssjTime(resultList.get(j), e.getKey());
-                        String kssj2 = overtimePlan.get("ksrq") + " " + overtimePlan.get("kssj");
-                        String kssj3 = Utils.getkssjTime(resultList.get(j - 1), e.getKey());
-                        if (DateUtil.getTime(kssj1).compareTo(DateUtil.getTime(kssj2)) >= 0 && DateUtil.getTime(kssj3).compareTo(DateUtil.getTime(kssj2)) <= 0) {
-                            resultList.add(j, map);
-                            break;
+                    map.put("sfkt", "0");
+                }
+                querySql = "select id,id keyid,ksjbbxydk,jsjbbxydk,tqdkyxfzs,thdkyxfzs,jbwdhlfzs,jbzzhlfzs,tqdkjrjb,thdkjrjb," +
+                        "jbscbdccsqsc,zdkcjcxxsc,ccclfs,rzdjbxss,yzdjbxss,zzdjbxss,jbzdzjqye,jbqsfzs,ccqszhdhsfzs,hsl,hsdw,zrdjb,yesxrq,yekyzq,zdyqsc from uf_jcl_kq_kqxm where id=?";
+                attendanceItems = DbTools.getSqlToList(querySql, overtimePlan.get("jblx"));
+                attendanceItems.forEach(item -> item.put("key", item.get("id")));
+                map.put("bcxx", punchDate.compareTo(e.getKey()) != 0 ? "0" : shiftId);
+                map.put("bcsdxx",punchDate.compareTo(e.getKey()) != 0 ? "" : bcsdxx);
+                if (resultList.size() > 0) {
+                    map.put("edsc", Util.null2String(resultList.get(0).get("edsc")));
+                    map.put("sfdx", Util.null2String(resultList.get(0).get("sfdx")));
+                    map.put("zddxfz", Util.null2String(resultList.get(0).get("zddxfz")));
+                    map.put("dxhs", Util.null2String(resultList.get(0).get("dxhs")));
+                } else map.put("edsc", "0");
+
+                map.put("bdlx", ClassSegmentTypeEnum.OVERTIME_PLAN.getKey());
+                map.put("dtkssj", overtimePlan.get("kssj"));
+                map.put("dtjssj", overtimePlan.get("jssj"));
+                map.put("ksdk", "0");
+                map.put("jsdk", "0");
+                if (punchDate.compareTo(e.getKey()) == 0) {
+                    map.put("sfxx", restSign);
+                }
+                map.put("tqdkfzs", "60");
+                map.put("thdkfzs", "60");
+                map.put("rqlx", dateMap.get(e.getKey()));
+                map.put("edxss", overtimePlan.get("jbsc"));
+                map.put("jblx", attendanceItems);
+                map.put("gsrq", ClassBelongToEnum.NOWDAY.getKey());
+                if (attendanceItems.size() > 0) {
+                    map.put("ksdk", attendanceItems.get(0).get("ksjbbxydk"));
+                    map.put("jsdk", attendanceItems.get(0).get("jsjbbxydk"));
+                    map.put("tqdkfzs", attendanceItems.get(0).get("tqdkyxfzs"));
+                    map.put("thdkfzs", attendanceItems.get(0).get("thdkyxfzs"));
+                    map.put("jbwdhlfzs", attendanceItems.get(0).get("jbwdhlfzs"));
+                    map.put("jbzzhlfzs", attendanceItems.get(0).get("jbzzhlfzs"));
+                }
+                if (resultList.size() > 1) {
+                    String kssjbegin = Utils.getkssjTime(resultList.get(0), e.getKey());
+                    String kssjend = Utils.getkssjTime(resultList.get(resultList.size() - 1), e.getKey());
+                    String kssj = overtimePlan.get("ksrq") + " " + overtimePlan.get("kssj");
+                    if (DateUtil.getTime(kssj).compareTo(DateUtil.getTime(kssjbegin)) < 0) {
+                        if(resultList.get(0).get("dtkssj").equals(overtimePlan.get("jssj")) && resultList.get(0).get("ksdk").equals(CheckBoxEnum.CHECKED.getKey()) && map.get("ksdk").equals(CheckBoxEnum.CHECKED.getKey()) && map.get("jsdk").equals(CheckBoxEnum.CHECKED.getKey())){
+                            //have permission to drop
+                        }
+                        resultList.add(0, map);
+                    } else if (DateUtil.getTime(kssj).compareTo(DateUtil.getTime(kssjend)) > 0) {
+                        if(resultList.get(0).get("dtjssj").equals(overtimePlan.get("kssj")) && resultList.get(0).get("jsdk").equals(CheckBoxEnum.CHECKED.getKey()) && map.get("ksdk").equals(CheckBoxEnum.CHECKED.getKey()) && map.get("jsdk").equals(CheckBoxEnum.CHECKED.getKey())){
+                            //have permission to drop
+                        }
+                        resultList.add(map);
+                    } else {
+                        for (int j = 1; j < resultList.size(); j++) {
+                            String kssj1 = Utils.getkssjTime(resultList.get(j), e.getKey());
+                            String kssj2 = overtimePlan.get("ksrq") + " " + overtimePlan.get("kssj");
+                            String kssj3 = Utils.getkssjTime(resultList.get(j - 1), e.getKey());
+                            if (DateUtil.getTime(kssj1).compareTo(DateUtil.getTime(kssj2)) >= 0 && DateUtil.getTime(kssj3).compareTo(DateUtil.getTime(kssj2)) <= 0) {
+                                resultList.add(j, map);
+                                break;
+                            }
                         }
                     }
+                } else {
+                    resultList.add(map);
                 }
-            } else {
-                resultList.add(map);
             }
         }
         log.info("SchedulingResults : [{}]", resultMap);
@@ -469,8 +473,9 @@ public class ShiftServiceImpl extends Service implements ShiftService {
                     askForLeaveAndEvctionSchedule.get(i).put("jsdk", askForLeaveAndEvctionSchedule.get(j).get("jsdk"));
                     askForLeaveAndEvctionSchedule.get(i).put("thfghlfzs", askForLeaveAndEvctionSchedule.get(j).get("thfghlfzs"));
                     askForLeaveAndEvctionSchedule.remove(askForLeaveAndEvctionSchedule.get(j));
-                    j--;
+                    //合并后从当前段重新比较
                     i--;
+                    break;
                 }
             }
         }

@@ -293,27 +293,27 @@ public class WorkOverTimeServiceImpl extends Service implements WorkOverTimeServ
                 double maxDayTime = Double.valueOf(rzdjbxss) * 60;
                 double time = jbsc + dayTime;
                 if (time > maxDayTime) {
-                    jbsc = maxDayTime - dayTime;
+                    jbsc = Math.max(0, maxDayTime - dayTime);
                 }
             }
 
             if ("2".equals(ccclfs) && !"".equals(zzdjbxss)) {
                 //最大周加班上限
-                double weekTime = getWeekTime(workOverTimeResults, analysisDate);
+                double weekTime = getWeekTime(workOverTimeResults, analysisDate) * 60;
                 double maxWeekTime = Double.valueOf(zzdjbxss) * 60;
                 double time = jbsc + weekTime;
                 if (time > maxWeekTime) {
-                    jbsc = maxWeekTime - weekTime;
+                    jbsc = Math.max(0, maxWeekTime - weekTime);
                 }
             }
 
             if ("2".equals(ccclfs) && !"".equals(yzdjbxss)) {
                 // 月加班上限
-                double monthTime = getMonthTime(workOverTimeResults);
+                double monthTime = getMonthTime(workOverTimeResults) * 60;
                 double maxMonthTime = Double.valueOf(yzdjbxss) * 60;
                 double time = jbsc + monthTime;
                 if (time > maxMonthTime) {
-                    jbsc = maxMonthTime - monthTime;
+                    jbsc = Math.max(0, maxMonthTime - monthTime);
                 }
             }
 
@@ -343,6 +343,8 @@ public class WorkOverTimeServiceImpl extends Service implements WorkOverTimeServ
             insertParam.put("zt", "1");
             // 插入记录进表单
             Utils.InsertFormTable("uf_jcl_kq_jbjg", insertParam, (Map<String, Object>) params.get("formmodeIdMap"));
+            // 本次插入的加班也计入后续加班段的上限
+            workOverTimeResults = null;
 
             if (CheckBoxEnum.CHECKED.getKey().equals(jbzdzjqye)) {
                 // 增加强制休假时间
@@ -407,19 +409,19 @@ public class WorkOverTimeServiceImpl extends Service implements WorkOverTimeServ
     /**
      * 根据已经插入的日志表数据汇总开始日期为指定日期的加班时长
      */
-    public int getWorkDayTime(List<Map<String, Object>> dataList, String date) {
+    public double getWorkDayTime(List<Map<String, Object>> dataList, String date) {
         List<Map<String, Object>> list = dataList.stream().filter(e -> {
             if (date.equals(e.get("sjksrq"))) {
                 return true;
             }
             return false;
         }).collect(Collectors.toList());
-        int totalHour = list.stream().mapToInt(e -> Integer.valueOf(e.get("sjjbsc").toString())).sum();
+        double totalHour = list.stream().mapToDouble(e -> Double.valueOf(e.get("sjjbsc").toString())).sum();
         return totalHour;
     }
 
 
-    public int getWeekTime(List<Map<String, Object>> dataList, String date) {
+    public double getWeekTime(List<Map<String, Object>> dataList, String date) {
         int day = TimeUtil.getDayOfWeek(date);
         if (day == 0) {
             day = 7;
@@ -433,12 +435,12 @@ public class WorkOverTimeServiceImpl extends Service implements WorkOverTimeServ
             }
             return false;
         }).collect(Collectors.toList());
-        int totalHour = list.stream().mapToInt(e -> Integer.valueOf(e.get("sjjbsc").toString())).sum();
+        double totalHour = list.stream().mapToDouble(e -> Double.valueOf(e.get("sjjbsc").toString())).sum();
         return totalHour;
     }
 
-    public int getMonthTime(List<Map<String, Object>> dataList) {
-        int totalHour = dataList.stream().mapToInt(e -> Integer.valueOf(e.get("sjjbsc").toString())).sum();
+    public double getMonthTime(List<Map<String, Object>> dataList) {
+        double totalHour = dataList.stream().mapToDouble(e -> Double.valueOf(e.get("sjjbsc").toString())).sum();
         return totalHour;
     }
 
