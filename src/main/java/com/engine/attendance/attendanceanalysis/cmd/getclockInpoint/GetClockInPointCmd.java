@@ -75,7 +75,6 @@ public class GetClockInPointCmd extends AbstractCommonCommand<Map<String, Object
         if (needClockInList.size() > 0 && askForLeaveAndEvctionScheduleList.size() > 0) {
             //排班的开始时间
             String startTime = Utils.getkssjTime(needClockInList.get(0), analysisDate);
-            Utils.getkssjTime(needClockInList.get(needClockInList.size() - 1), analysisDate);
             //排班的结束时间
             String endTime = Utils.getjssjTime(needClockInList.get(needClockInList.size() - 1), analysisDate);
             for (Map<String, Object> askForLeaveAndEvctionSchedule : askForLeaveAndEvctionScheduleList) {
@@ -96,7 +95,6 @@ public class GetClockInPointCmd extends AbstractCommonCommand<Map<String, Object
                 //若开始时间在排班开始之前 且 结束时间在排班开始之后、排班结束之前
                 if ((DateUtil.getTime(dtkssj).compareTo(DateUtil.getTime(startTime)) <= 0) && (DateUtil.getTime(dtjssj).compareTo(DateUtil.getTime(endTime)) < 0) && (DateUtil.getTime(dtjssj).compareTo(DateUtil.getTime(startTime)) > 0)) {
                     for (Map<String, Object> needClockMap : needClockInList) {
-                        Utils.getkssjTime(needClockMap, analysisDate);
                         String jssj = Utils.getjssjTime(needClockMap, analysisDate);
                         //班次勾选了需要开始卡点，且出差请假结束时间不早于班次结束时间
                         if (CheckBoxEnum.CHECKED.getKey().equals(needClockMap.get("ksdk")) && (DateUtil.getTime(dtjssj).compareTo(DateUtil.getTime(jssj)) >= 0)) {
@@ -563,8 +561,6 @@ public class GetClockInPointCmd extends AbstractCommonCommand<Map<String, Object
             for (int i = 0; i < restScheduleList.size(); i++) {
                 Map<String, Object> restSchedule = restScheduleList.get(i);
                 String dtsfdx = Util.null2String(restSchedule.get("dtsfdx"));
-                Util.null2String(restSchedule.get("dtzddxfz"));
-                Util.null2String(restSchedule.get("dtdxhs"));
                 if (CheckBoxEnum.CHECKED.getKey().equals(dtsfdx)) {
                 }
             }

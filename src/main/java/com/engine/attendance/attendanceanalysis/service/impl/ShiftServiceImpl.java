@@ -177,7 +177,7 @@ public class ShiftServiceImpl extends Service implements ShiftService {
         String elasticTime = "";
         String compareTime = "";
         String clockTime = "";
-        Map<String, Object> clockTimeMap = new HashMap<>();;
+        Map<String, Object> clockTimeMap = new HashMap<>();
         for (ClockPointDTO it : clockInTimeData) {
             ClockPointEnum pointType = it.getPointType(); //打点类型（上班打点或下班打点）
             ClockPointEnum timeType = it.getTimeType(); //打点时间类型（xx前，xx后）
@@ -462,7 +462,6 @@ public class ShiftServiceImpl extends Service implements ShiftService {
     public List<Map<String, Object>> mergeAskForLeaveAndEvctionSchedule (List<Map<String, Object>> askForLeaveAndEvctionSchedule, String analysisDate) {
         askForLeaveAndEvctionSchedule = askForLeaveAndEvctionSchedule.stream().sorted(Comparator.comparing(e -> DateUtil.getTime(Utils.getkssjTime(e, analysisDate)).toInstant(ZoneOffset.of("+8")).toEpochMilli())).collect(Collectors.toList());
         for (int i = 0; i < askForLeaveAndEvctionSchedule.size() - 1; i++) {
-            askForLeaveAndEvctionSchedule.get(i).get("dtkssj").toString();
             String beforeDtjssj = askForLeaveAndEvctionSchedule.get(i).get("dtjssj").toString();
             for (int j = i + 1; j < askForLeaveAndEvctionSchedule.size(); j++) {
                 String dtkssj = askForLeaveAndEvctionSchedule.get(j).get("dtkssj").toString();

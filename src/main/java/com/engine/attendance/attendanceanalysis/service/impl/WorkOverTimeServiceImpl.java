@@ -106,7 +106,6 @@ public class WorkOverTimeServiceImpl extends Service implements WorkOverTimeServ
             String tqdkjrjb = Util.null2String(workTimeBeLateItems.get(0).get("tqdkjrjb"));
             String thdkjrjb = Util.null2String(workTimeBeLateItems.get(0).get("thdkjrjb"));
             String jbscbdccsqsc = Util.null2String(workTimeBeLateItems.get(0).get("jbscbdccsqsc"));
-            Util.null2String(workTimeBeLateItems.get(0).get("zdkcjcxxsc"));
             String ccclfs = Util.null2String(workTimeBeLateItems.get(0).get("ccclfs"));
             String rzdjbxss = Util.null2String(workTimeBeLateItems.get(0).get("rzdjbxss"));
             String yzdjbxss = Util.null2String(workTimeBeLateItems.get(0).get("yzdjbxss"));
@@ -453,8 +452,6 @@ public class WorkOverTimeServiceImpl extends Service implements WorkOverTimeServ
         int employTime = 0;
         for (int i = 0; i < askForLeaveList.size(); i++) {
             String qjsc = Util.null2String(askForLeaveList.get(i).get("qjsc"));
-            Map<String, Object> askForLeaveItem = askForLeaveItems.get(askForLeaveList.get(i).get("jqlx"));
-            Util.null2String(askForLeaveItem.get("zysd"));
             if (!"".equals(Util.null2String(askForLeaveList.get(i).get("kssj"))) && !"".equals(Util.null2String(askForLeaveList.get(i).get("jssj")))) { // 有起止时间
                 employTime += Utils.getStartAndEndTime(kssj, jssj, askForLeaveList.get(i));
             } else if (!"".equals(qjsc) && offsetAskForLeaveAnomaly.size() > 0) { // 仅有时长，按异常占比分摊
@@ -473,8 +470,6 @@ public class WorkOverTimeServiceImpl extends Service implements WorkOverTimeServ
         int askForLeaveTime = 0;
         for (int i = 0; i < evectionList.size(); i++) {
             String qjsc = Util.null2String(evectionList.get(i).get("ccsc"));
-            Map<String, Object> evectionItem = evectionItems.get(evectionList.get(i).get("cclx"));
-            Util.null2String(evectionItem.get("zysd"));
             if (!"".equals(Util.null2String(evectionList.get(i).get("kssj"))) && !"".equals(Util.null2String(evectionList.get(i).get("jssj")))) {// 有起止时间
                 askForLeaveTime += Utils.getStartAndEndTime(kssj, jssj, evectionList.get(i));
             } else if (!"".equals(qjsc) && offsetEvectionAnomaly.size() > 0) { // 仅有时长，按异常占比分摊
