@@ -29,12 +29,11 @@ public class AttendanceAnalysisWrapper extends Service {
 
     private static final Logger log = LoggerFactory.getLogger(AttendanceAnalysisWrapper.class);
 
-    private UtilService utilService = (UtilService) ServiceUtil.getService(UtilServiceImpl.class);
+    private UtilService utilService = ServiceUtil.getService(UtilServiceImpl.class);
 
-    private UpdateAttendanceResultWrapper updateAttendanceResultWrapper = (UpdateAttendanceResultWrapper) ServiceUtil.getService(UpdateAttendanceResultWrapper.class);
+    private UpdateAttendanceResultWrapper updateAttendanceResultWrapper = ServiceUtil.getService(UpdateAttendanceResultWrapper.class);
 
-    private ComprehensiveWorkingHourService comprehensiveWorkingHourService = (ComprehensiveWorkingHourService)
-            ServiceUtil.getService(ComprehensiveWorkingHourServiceImpl.class);
+    private ComprehensiveWorkingHourService comprehensiveWorkingHourService = ServiceUtil.getService(ComprehensiveWorkingHourServiceImpl.class);
 
     /**
      * 考勤分析方法

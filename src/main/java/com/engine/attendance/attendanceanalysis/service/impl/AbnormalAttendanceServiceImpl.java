@@ -83,13 +83,13 @@ public class AbnormalAttendanceServiceImpl extends Service implements AbnormalAt
             lateParams.put("workfor", WorkForTimeEnum.WORK_TIME.getKey());
 
             //判断考情扣款规则里设置的那个考勤项目在当前考勤项目里存在
-            Map<String, Object> result = (Map<String, Object>) commandExecutor.execute(new BeLateItemCmd(lateParams));
+            Map<String, Object> result = commandExecutor.execute(new BeLateItemCmd(lateParams));
 
             //存在于工作时间
             List<Map<String, Object>> workTimeBeLateItems = (List<Map<String, Object>>)result.get("attendanceItems");
             //如果不存在这里为空再从无排班类型中查找
             if(workTimeBeLateItems.size() == 0){
-                Map<String, Object> judgeExist = (Map<String, Object>) commandExecutor.execute(new AbsenteeismItemCmd(lateParams));
+                Map<String, Object> judgeExist = commandExecutor.execute(new AbsenteeismItemCmd(lateParams));
                 workTimeBeLateItems = (List<Map<String, Object>>)judgeExist.get("attendanceItems");
             }
 
@@ -148,12 +148,12 @@ public class AbnormalAttendanceServiceImpl extends Service implements AbnormalAt
             //延长加班
             if(ClassSegmentTypeEnum.EXTENDED_OVERTIME.getKey().equals(bdlx)){
                 lateParams.put("workfor", WorkForTimeEnum.DELAY_TO_WORK_OVERTIME.getKey());
-                Map<String, Object> result = (Map<String, Object>) commandExecutor.execute(new WorkOvertimeItemCmd(lateParams));
+                Map<String, Object> result = commandExecutor.execute(new WorkOvertimeItemCmd(lateParams));
                 workTimeItems = (List<Map<String, Object>>)result.get("attendanceItems");
             }else if(ClassSegmentTypeEnum.EARLY_OVERTIME.getKey().equals(bdlx)){
                 //提前加班
                 lateParams.put("workfor", WorkForTimeEnum.EARLY_TO_WORK_OVERTIME.getKey());
-                Map<String, Object> result = (Map<String, Object>) commandExecutor.execute(new WorkOvertimeItemCmd(lateParams));
+                Map<String, Object> result = commandExecutor.execute(new WorkOvertimeItemCmd(lateParams));
                 workTimeItems = (List<Map<String, Object>>)result.get("attendanceItems");
             }else if(ClassSegmentTypeEnum.OVERTIME_PLAN.getKey().equals(bdlx)){
                 //加班计划
@@ -162,7 +162,7 @@ public class AbnormalAttendanceServiceImpl extends Service implements AbnormalAt
             }else if(ClassSegmentTypeEnum.OVERTIME_IN_CLASS.getKey().equals(bdlx)){
                 //班中加班
                 lateParams.put("workfor", WorkForTimeEnum.OVERTIME_IN_CLASS.getKey());
-                Map<String, Object> result = (Map<String, Object>) commandExecutor.execute(new WorkOvertimeItemCmd(lateParams));
+                Map<String, Object> result = commandExecutor.execute(new WorkOvertimeItemCmd(lateParams));
                 workTimeItems = (List<Map<String, Object>>)result.get("attendanceItems");
             }
 
@@ -328,7 +328,7 @@ public class AbnormalAttendanceServiceImpl extends Service implements AbnormalAt
         if(ClassSegmentTypeEnum.WORK_TIME.getKey().equals(bdlx)){
             earlyParams.put("workfor", WorkForTimeEnum.WORK_TIME.getKey());
             //判断考情扣款规则里设置的那个考勤项目在当前考勤项目里存在
-            Map<String, Object> result = (Map<String, Object>) commandExecutor.execute(new LeaveEarlyItemCmd(earlyParams));
+            Map<String, Object> result = commandExecutor.execute(new LeaveEarlyItemCmd(earlyParams));
 
 
 
@@ -336,7 +336,7 @@ public class AbnormalAttendanceServiceImpl extends Service implements AbnormalAt
             List<Map<String, Object>> workTimeBeLateItems = (List<Map<String, Object>>)result.get("attendanceItems");
             //如果不存在这里为空再从无排班类型中查找
             if(workTimeBeLateItems.size() == 0){
-                Map<String, Object> judgeExist = (Map<String, Object>) commandExecutor.execute(new AbsenteeismItemCmd(earlyParams));
+                Map<String, Object> judgeExist = commandExecutor.execute(new AbsenteeismItemCmd(earlyParams));
                 workTimeBeLateItems = (List<Map<String, Object>>)judgeExist.get("attendanceItems");
             }
 
@@ -393,12 +393,12 @@ public class AbnormalAttendanceServiceImpl extends Service implements AbnormalAt
             if(ClassSegmentTypeEnum.EXTENDED_OVERTIME.getKey().equals(bdlx)){
                 //延长加班
                 earlyParams.put("workfor", WorkForTimeEnum.DELAY_TO_WORK_OVERTIME.getKey());
-                Map<String, Object> result = (Map<String, Object>) commandExecutor.execute(new WorkOvertimeItemCmd(earlyParams));
+                Map<String, Object> result = commandExecutor.execute(new WorkOvertimeItemCmd(earlyParams));
                 workTimeItems = (List<Map<String, Object>>)result.get("attendanceItems");
             }else if(ClassSegmentTypeEnum.EARLY_OVERTIME.getKey().equals(bdlx)){
                 //提前加班
                 earlyParams.put("workfor", WorkForTimeEnum.EARLY_TO_WORK_OVERTIME.getKey());
-                Map<String, Object> result = (Map<String, Object>) commandExecutor.execute(new WorkOvertimeItemCmd(earlyParams));
+                Map<String, Object> result = commandExecutor.execute(new WorkOvertimeItemCmd(earlyParams));
                 workTimeItems = (List<Map<String, Object>>)result.get("attendanceItems");
             }else if(ClassSegmentTypeEnum.OVERTIME_PLAN.getKey().equals(bdlx)){
                 //加班计划
@@ -522,12 +522,12 @@ public class AbnormalAttendanceServiceImpl extends Service implements AbnormalAt
      */
     public List<Map<String, Object>> getBeLateItems(Map<String, Object> lateParams){
         //判断考情扣款规则里设置的那个考勤项目在当前考勤项目里存在
-        Map<String, Object> result = (Map<String, Object>) commandExecutor.execute(new BeLateItemCmd(lateParams));
+        Map<String, Object> result = commandExecutor.execute(new BeLateItemCmd(lateParams));
 
         List<Map<String, Object>> workTimeBeLateItems = (List<Map<String, Object>>)result.get("attendanceItems");
         //如果不存在这里为空再从无排班类型中查找
         if(workTimeBeLateItems.size() == 0){
-            Map<String, Object> judgeExist = (Map<String, Object>) commandExecutor.execute(new AbsenteeismItemCmd(lateParams));
+            Map<String, Object> judgeExist = commandExecutor.execute(new AbsenteeismItemCmd(lateParams));
             workTimeBeLateItems = (List<Map<String, Object>>)judgeExist.get("attendanceItems");
         }
 
@@ -545,13 +545,13 @@ public class AbnormalAttendanceServiceImpl extends Service implements AbnormalAt
     }
 
     public List<Map<String, Object>> getBeEarlyItems(Map<String, Object> earlyParams){
-        Map<String, Object> result = (Map<String, Object>) commandExecutor.execute(new LeaveEarlyItemCmd(earlyParams));
+        Map<String, Object> result = commandExecutor.execute(new LeaveEarlyItemCmd(earlyParams));
 
         //存在于工作时间
         List<Map<String, Object>> workTimeBeLateItems = (List<Map<String, Object>>)result.get("attendanceItems");
         //如果不存在这里为空再从无排班类型中查找
         if(workTimeBeLateItems.size() == 0){
-            Map<String, Object> judgeExist = (Map<String, Object>) commandExecutor.execute(new AbsenteeismItemCmd(earlyParams));
+            Map<String, Object> judgeExist = commandExecutor.execute(new AbsenteeismItemCmd(earlyParams));
             workTimeBeLateItems = (List<Map<String, Object>>)judgeExist.get("attendanceItems");
         }
 

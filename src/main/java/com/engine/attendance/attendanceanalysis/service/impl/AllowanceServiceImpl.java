@@ -125,10 +125,10 @@ public class AllowanceServiceImpl extends Service implements AllowanceService {
                 lateParams.put("rqlx", scheduleResult.get(0).get("rqlx"));
                 lateParams.put("workfor", WorkForTimeEnum.WORK_TIME.getKey());
 
-                Map<String, Object> result = (Map<String, Object>) commandExecutor.execute(new BeLateItemCmd(lateParams));
+                Map<String, Object> result = commandExecutor.execute(new BeLateItemCmd(lateParams));
                 List<Map<String, Object>> workTimeBeLateItems = (List<Map<String, Object>>) result.get("attendanceItems");
                 if (workTimeBeLateItems.size() == 0) {
-                    workTimeBeLateItems = (List<Map<String, Object>>) ((Map<String, Object>) commandExecutor.execute(new AbsenteeismItemCmd(lateParams))).get("attendanceItems");
+                    workTimeBeLateItems = (List<Map<String, Object>>) commandExecutor.execute(new AbsenteeismItemCmd(lateParams)).get("attendanceItems");
                 }
                 // 兜底
                 if (workTimeBeLateItems.size() == 0) {

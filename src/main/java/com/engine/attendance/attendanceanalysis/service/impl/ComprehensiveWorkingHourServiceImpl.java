@@ -24,7 +24,7 @@ import weaver.general.Util;
  */
 public class ComprehensiveWorkingHourServiceImpl extends Service implements ComprehensiveWorkingHourService {
 
-    private UtilService utilService = (UtilService) ServiceUtil.getService(UtilServiceImpl.class);
+    private UtilService utilService = ServiceUtil.getService(UtilServiceImpl.class);
 
     @Override
     public void excuteByWorkHour(Map<String, Object> params) {

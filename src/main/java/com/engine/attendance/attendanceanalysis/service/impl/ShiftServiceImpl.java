@@ -38,11 +38,11 @@ import weaver.general.Util;
 public class ShiftServiceImpl extends Service implements ShiftService {
     private static final Logger log = LoggerFactory.getLogger(ShiftServiceImpl.class);
 
-    private AttendancePlanService basicsetService = (AttendancePlanService) ServiceUtil.getService(AttendancePlanServiceImpl.class);
+    private AttendancePlanService basicsetService = ServiceUtil.getService(AttendancePlanServiceImpl.class);
 
-    private UtilService utilService = (UtilService) ServiceUtil.getService(UtilServiceImpl.class);
+    private UtilService utilService = ServiceUtil.getService(UtilServiceImpl.class);
 
-    private UpdateAttendanceResultWrapper updateAttendanceResultWrapper = (UpdateAttendanceResultWrapper) ServiceUtil.getService(UpdateAttendanceResultWrapper.class);
+    private UpdateAttendanceResultWrapper updateAttendanceResultWrapper = ServiceUtil.getService(UpdateAttendanceResultWrapper.class);
 
     /**
      * 打卡记录则班次
@@ -366,7 +366,7 @@ public class ShiftServiceImpl extends Service implements ShiftService {
         dateParam.put("nd", Util.null2String(params.get("startDate")).split("-")[0]);
         dateParam.put("endNd", Util.null2String(params.get("endDate")).split("-")[0]);
         dateParam.put("glpb", schedulingRule);
-        Map<String, Object> result = (Map<String, Object>) commandExecutor.execute(new GetDateCmd(dateParam));
+        Map<String, Object> result = commandExecutor.execute(new GetDateCmd(dateParam));
         List<Map<String, Object>> list = (List<Map<String, Object>>) result.get("data");
         Map<String, String> dateMap = list.stream().collect(Collectors.toMap(e -> Util.null2String(e.get("rq")), e -> Util.null2String(e.get("rqlx"))));
         for (Map.Entry<String, List<Map<String, Object>>> e : overtimePlanMap.entrySet()) {

@@ -44,7 +44,7 @@ public class UtilServiceImpl extends Service implements UtilService {
         Map<String, Object> schedulingResultsMap = Maps.newHashMap();
         schedulingResultsMap.put("data", dataList);
         param.put("schedulingResultsMap", schedulingResultsMap);
-        return (Map<String, Object>) commandExecutor.execute(new GetScheduleResultListCmd(param));
+        return commandExecutor.execute(new GetScheduleResultListCmd(param));
     }
 
     @Override
@@ -152,10 +152,10 @@ public class UtilServiceImpl extends Service implements UtilService {
 
     @Override
     public List<ClockPointDTO> getClockInPointCmd(Map<String, Object> param) {
-        Map<String, Object> clockInPointMap = (Map<String, Object>) commandExecutor.execute(new GetClockInPointCmd(param));
+        Map<String, Object> clockInPointMap = commandExecutor.execute(new GetClockInPointCmd(param));
         //AdjustByWorkOverTimeCmd 需要分析日期
         clockInPointMap.put("analysisDate", param.get("analysisDate"));
-        Map<String, Object> adjustMap = (Map<String, Object>) commandExecutor.execute(new AdjustByWorkOverTimeCmd(clockInPointMap));
+        Map<String, Object> adjustMap = commandExecutor.execute(new AdjustByWorkOverTimeCmd(clockInPointMap));
         List<ClockPointDTO> clcokInPointList = (List<ClockPointDTO>) adjustMap.get("clcokInPointList");
         if (clcokInPointList == null) {
             return Lists.newArrayList();

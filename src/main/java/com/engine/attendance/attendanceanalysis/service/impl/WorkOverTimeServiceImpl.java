@@ -82,18 +82,18 @@ public class WorkOverTimeServiceImpl extends Service implements WorkOverTimeServ
             String jsjbbxydk = scheduleMap.get("jsdk").toString();
             if (ClassSegmentTypeEnum.EXTENDED_OVERTIME.getKey().equals(bdlx)) { // 延点加班
                 getWorkOverTimeParam.put("workfor", WorkForTimeEnum.DELAY_TO_WORK_OVERTIME.getKey());
-                Map<String, Object> result = (Map<String, Object>) commandExecutor.execute(new WorkOvertimeItemCmd(getWorkOverTimeParam));
+                Map<String, Object> result = commandExecutor.execute(new WorkOvertimeItemCmd(getWorkOverTimeParam));
                 workTimeBeLateItems = (List<Map<String, Object>>) result.get("attendanceItems");
             } else if (ClassSegmentTypeEnum.EARLY_OVERTIME.getKey().equals(bdlx)) { // 提前上班加班
                 getWorkOverTimeParam.put("workfor", WorkForTimeEnum.EARLY_TO_WORK_OVERTIME.getKey());
-                Map<String, Object> result = (Map<String, Object>) commandExecutor.execute(new WorkOvertimeItemCmd(getWorkOverTimeParam));
+                Map<String, Object> result = commandExecutor.execute(new WorkOvertimeItemCmd(getWorkOverTimeParam));
                 workTimeBeLateItems = (List<Map<String, Object>>) result.get("attendanceItems");
             } else if (ClassSegmentTypeEnum.OVERTIME_PLAN.getKey().equals(bdlx)) { // 加班计划
                 getWorkOverTimeParam.put("workfor", WorkForTimeEnum.PLAN_WORK_OVERTIME.getKey());
                 workTimeBeLateItems = (List<Map<String, Object>>) scheduleMap.get("jblx");
             } else if (ClassSegmentTypeEnum.OVERTIME_IN_CLASS.getKey().equals(bdlx)) {// 班内加班
                 getWorkOverTimeParam.put("workfor", WorkForTimeEnum.OVERTIME_IN_CLASS.getKey());
-                Map<String, Object> result = (Map<String, Object>) commandExecutor.execute(new WorkOvertimeItemCmd(getWorkOverTimeParam));
+                Map<String, Object> result = commandExecutor.execute(new WorkOvertimeItemCmd(getWorkOverTimeParam));
                 workTimeBeLateItems = (List<Map<String, Object>>) result.get("attendanceItems");
             } else {
                 continue;
