@@ -43,7 +43,7 @@ import weaver.general.Util;
 
 public class UpdateAttendanceResultWrapper extends Service {
     private static final Logger log = LoggerFactory.getLogger(UpdateAttendanceResultWrapper.class);
-    private AbnormalAttendanceService beLateService = ServiceUtil.getService(AbnormalAttendanceServiceImpl.class);
+    private AbnormalAttendanceService abnormalAttendanceService = ServiceUtil.getService(AbnormalAttendanceServiceImpl.class);
     private ForgetClockInService forgetClockInService = ServiceUtil.getService(ForgetClockInServiceImpl.class);
     private AskForLeaveService askForLeaveService = ServiceUtil.getService(AskForLeaveServiceImpl.class);
     private EvectionService evectionService = ServiceUtil.getService(EvectionServiceImpl.class);
@@ -103,7 +103,7 @@ public class UpdateAttendanceResultWrapper extends Service {
                     beLateParams.put("evectionItems", evectionItems);
                     beLateParams.put("scheduleResult", scheduleResult);
                     log.info("beLateParams classInfo: [{}],clcokInTimeData:[{}]", classInfo, clcokInTimeData);
-                    List<Map<String, Object>> ifBeLate = beLateService.beLate(beLateParams);//晚到,
+                    List<Map<String, Object>> ifBeLate = abnormalAttendanceService.beLate(beLateParams);//晚到,
                     if (ifBeLate.size() > 0) {
                         //记录日志
                         ifBeLate.get(0).put("pointTime", pointTime);
@@ -125,7 +125,7 @@ public class UpdateAttendanceResultWrapper extends Service {
                     leaveEarlyParams.put("evectionItems", evectionItems);
                     leaveEarlyParams.put("scheduleResult", scheduleResult);
                     log.info("leaveEarlyParams classInfo: [{}],clcokInTimeData:[{}]", classInfo, clcokInTimeData);
-                    List<Map<String, Object>> ifLeaveEarly = beLateService.leaveEarly(leaveEarlyParams);//早退
+                    List<Map<String, Object>> ifLeaveEarly = abnormalAttendanceService.leaveEarly(leaveEarlyParams);//早退
                     if (ifLeaveEarly.size() > 0) {
                         //记录日志
                         ifLeaveEarly.get(0).put("pointTime", pointTime);
@@ -248,8 +248,8 @@ public class UpdateAttendanceResultWrapper extends Service {
             resultMap.put("item", evectionList.get(i).get("cclx"));
             String kssj = evectionList.get(i).get("ksrq") + " " + evectionList.get(i).get("kssj");
             String jssj = evectionList.get(i).get("jsrq") + " " + evectionList.get(i).get("jssj");
-            String btj = Util.null2String(evectionList.get(i).get("btcc"));//半天出差
-            String qjsc = Util.null2String(evectionList.get(i).get("ccsc"));//出差时长
+            String btcc = Util.null2String(evectionList.get(i).get("btcc"));//半天出差
+            String ccsc = Util.null2String(evectionList.get(i).get("ccsc"));//出差时长
             Map<String, Object> evectionItem = evectionItems.get(evectionList.get(i).get("cclx"));//出差项目详情
 
             String zdycbcndfgzsd = Util.null2String(evectionItem.get("zdycbcndfgzsd"));//是否扣除休息时间
@@ -281,12 +281,12 @@ public class UpdateAttendanceResultWrapper extends Service {
                     abnormalClockInList = (List<Map<String, Object>>) map1.get("abnormalClockInList");
                     offsetEvectionAnomaly.addAll((List<Map<String, Object>>) map1.get("offsetEvectionAnomaly"));
                 }
-            } else if (CheckBoxEnum.CHECKED.getKey().equals(btj)) {//半天出差
+            } else if (CheckBoxEnum.CHECKED.getKey().equals(btcc)) {//半天出差
                 evectionService.evectionByHalfDay(param);
-            } else if (!"".equals(qjsc)) {//按出差时长
-                itemduration = Utils.getItemduration(hsl, hsdw, Double.valueOf(Double.valueOf(qjsc) * 60).intValue(), AccountingUnitEnum.MINUTES);
+            } else if (!"".equals(ccsc)) {//按出差时长
+                itemduration = Utils.getItemduration(hsl, hsdw, Double.valueOf(Double.valueOf(ccsc) * 60).intValue(), AccountingUnitEnum.MINUTES);
                 resultMap.put("itemduration", itemduration);
-                param.put("ccsc", qjsc);
+                param.put("ccsc", ccsc);
                 param.put("tybcndbjlhbjs", tybcndbjlhbjs);
                 if (abnormalClockInList.size() > 0) {
                     Map<String, Object> map1 = evectionService.evectionByDurationTime(param);

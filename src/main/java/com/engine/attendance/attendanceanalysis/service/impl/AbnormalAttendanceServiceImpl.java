@@ -333,37 +333,37 @@ public class AbnormalAttendanceServiceImpl extends Service implements AbnormalAt
 
 
             //存在于工作时间
-            List<Map<String, Object>> workTimeBeLateItems = (List<Map<String, Object>>)result.get("attendanceItems");
+            List<Map<String, Object>> workTimeLeaveEarlyItems = (List<Map<String, Object>>)result.get("attendanceItems");
             //如果不存在这里为空再从无排班类型中查找
-            if(workTimeBeLateItems.size() == 0){
+            if(workTimeLeaveEarlyItems.size() == 0){
                 Map<String, Object> judgeExist = commandExecutor.execute(new AbsenteeismItemCmd(earlyParams));
-                workTimeBeLateItems = (List<Map<String, Object>>)judgeExist.get("attendanceItems");
+                workTimeLeaveEarlyItems = (List<Map<String, Object>>)judgeExist.get("attendanceItems");
             }
 
             //如果再不存在则直接为缺勤(按整班次缺勤时间)
-            if(workTimeBeLateItems.size() == 0){
-                workTimeBeLateItems = attendanceItems.stream().filter(e->SystemItemEnum.MISSING_ABSENTEEISM.getKey().equals(e.get("key"))).collect(Collectors.toList());
+            if(workTimeLeaveEarlyItems.size() == 0){
+                workTimeLeaveEarlyItems = attendanceItems.stream().filter(e->SystemItemEnum.MISSING_ABSENTEEISM.getKey().equals(e.get("key"))).collect(Collectors.toList());
                 //抵扣整班次时长，全部抵扣
-                workTimeBeLateItems.get(0).put("kczgsc",CheckBoxEnum.CHECKED.getKey());
+                workTimeLeaveEarlyItems.get(0).put("kczgsc",CheckBoxEnum.CHECKED.getKey());
                 //全部抵扣设置为1分钟，按1倍抵扣
-                workTimeBeLateItems.get(0).put("qbkcsc","1");
-                workTimeBeLateItems.get(0).put("cckcbc","1");
+                workTimeLeaveEarlyItems.get(0).put("qbkcsc","1");
+                workTimeLeaveEarlyItems.get(0).put("cckcbc","1");
             }
 
-            if(workTimeBeLateItems.size() > 0){
-                Map<String, Object> saveWorkTimeBeLateParam = Maps.newHashMap();
+            if(workTimeLeaveEarlyItems.size() > 0){
+                Map<String, Object> saveWorkTimeLeaveEarlyParam = Maps.newHashMap();
                 //核算率
-                double hsl = Double.valueOf(Util.null2String(workTimeBeLateItems.get(0).get("hsl")));
+                double hsl = Double.valueOf(Util.null2String(workTimeLeaveEarlyItems.get(0).get("hsl")));
                 //核算单位
-                String hsdw = Util.null2String(workTimeBeLateItems.get(0).get("hsdw"));
+                String hsdw = Util.null2String(workTimeLeaveEarlyItems.get(0).get("hsdw"));
                 //扣除整班次时长
-                String kczgsc = Util.null2String(workTimeBeLateItems.get(0).get("kczgsc"));
+                String kczgsc = Util.null2String(workTimeLeaveEarlyItems.get(0).get("kczgsc"));
                 //勾选全部抵扣
                 if (CheckBoxEnum.CHECKED.getKey().equals(kczgsc)) {
                     //全部抵扣时长
-                    int qbkcsc = Integer.valueOf(Util.null2String(workTimeBeLateItems.get(0).get("qbkcsc")));
+                    int qbkcsc = Integer.valueOf(Util.null2String(workTimeLeaveEarlyItems.get(0).get("qbkcsc")));
                     //超出抵扣部分
-                    int cckcbc = Integer.valueOf(Util.null2String(workTimeBeLateItems.get(0).get("cckcbc")));
+                    int cckcbc = Integer.valueOf(Util.null2String(workTimeLeaveEarlyItems.get(0).get("cckcbc")));
                     if (between <= qbkcsc) {
                         between = qbkcsc;
                     } else {
@@ -374,16 +374,16 @@ public class AbnormalAttendanceServiceImpl extends Service implements AbnormalAt
 
                 //按核算率计算项目时长
                 double hslDuration = Utils.getItemduration(hsl,hsdw,between,AccountingUnitEnum.MINUTES);
-                saveWorkTimeBeLateParam.put("item",workTimeBeLateItems.get(0).get("key"));
-                saveWorkTimeBeLateParam.put("itemduration",hslDuration);
-                saveWorkTimeBeLateParam.put("betweenMinutes",between);
-                saveWorkTimeBeLateParam.put("itemType", AttendanceItemTypeEnum.LEAVE_EARLY);
-                saveWorkTimeBeLateParam.put("hsdw",hsdw);
-                saveWorkTimeBeLateParam.put("kczgsc",kczgsc);
-                saveWorkTimeBeLateParam.put("hsl",hsl);
-                saveWorkTimeBeLateParam.put("classStartTime",clockInTime);
-                saveWorkTimeBeLateParam.put("classEndTime",classEndTime);
-                resultList.add(saveWorkTimeBeLateParam);
+                saveWorkTimeLeaveEarlyParam.put("item",workTimeLeaveEarlyItems.get(0).get("key"));
+                saveWorkTimeLeaveEarlyParam.put("itemduration",hslDuration);
+                saveWorkTimeLeaveEarlyParam.put("betweenMinutes",between);
+                saveWorkTimeLeaveEarlyParam.put("itemType", AttendanceItemTypeEnum.LEAVE_EARLY);
+                saveWorkTimeLeaveEarlyParam.put("hsdw",hsdw);
+                saveWorkTimeLeaveEarlyParam.put("kczgsc",kczgsc);
+                saveWorkTimeLeaveEarlyParam.put("hsl",hsl);
+                saveWorkTimeLeaveEarlyParam.put("classStartTime",clockInTime);
+                saveWorkTimeLeaveEarlyParam.put("classEndTime",classEndTime);
+                resultList.add(saveWorkTimeLeaveEarlyParam);
             }
         }else if(ClassSegmentTypeEnum.EXTENDED_OVERTIME.getKey().equals(bdlx)
                 ||ClassSegmentTypeEnum.EARLY_OVERTIME.getKey().equals(bdlx)
@@ -420,7 +420,7 @@ public class AbnormalAttendanceServiceImpl extends Service implements AbnormalAt
                 //判断当前分钟数是否已超过上限
                 if(!"".equals(jbzzhlfzs) && between > Integer.valueOf(jbzzhlfzs)){
                     log.info("between :{},jbzzhlfzs:{}",between,jbzzhlfzs);
-                    Map<String, Object> saveWorkTimeBeLateParam = Maps.newHashMap();
+                    Map<String, Object> saveWorkTimeLeaveEarlyParam = Maps.newHashMap();
                     //扣除整班次时长
                     String kczgsc = Util.null2String(beEarlyItems.get(0).get("kczgsc"));
                     //勾选全部抵扣
@@ -437,16 +437,16 @@ public class AbnormalAttendanceServiceImpl extends Service implements AbnormalAt
                         }
                     }
                     double hslDuration = Utils.getItemduration(hsl,hsdw,between,AccountingUnitEnum.MINUTES);
-                    saveWorkTimeBeLateParam.put("item",beEarlyItems.get(0).get("key"));
-                    saveWorkTimeBeLateParam.put("itemduration",hslDuration);
-                    saveWorkTimeBeLateParam.put("betweenMinutes",between);
-                    saveWorkTimeBeLateParam.put("itemType", AttendanceItemTypeEnum.LEAVE_EARLY);
-                    saveWorkTimeBeLateParam.put("hsdw",hsdw);
-                    saveWorkTimeBeLateParam.put("kczgsc",kczgsc);
-                    saveWorkTimeBeLateParam.put("hsl",hsl);
-                    saveWorkTimeBeLateParam.put("classStartTime",clockInTime);
-                    saveWorkTimeBeLateParam.put("classEndTime",classEndTime);
-                    resultList.add(saveWorkTimeBeLateParam);
+                    saveWorkTimeLeaveEarlyParam.put("item",beEarlyItems.get(0).get("key"));
+                    saveWorkTimeLeaveEarlyParam.put("itemduration",hslDuration);
+                    saveWorkTimeLeaveEarlyParam.put("betweenMinutes",between);
+                    saveWorkTimeLeaveEarlyParam.put("itemType", AttendanceItemTypeEnum.LEAVE_EARLY);
+                    saveWorkTimeLeaveEarlyParam.put("hsdw",hsdw);
+                    saveWorkTimeLeaveEarlyParam.put("kczgsc",kczgsc);
+                    saveWorkTimeLeaveEarlyParam.put("hsl",hsl);
+                    saveWorkTimeLeaveEarlyParam.put("classStartTime",clockInTime);
+                    saveWorkTimeLeaveEarlyParam.put("classEndTime",classEndTime);
+                    resultList.add(saveWorkTimeLeaveEarlyParam);
                 }
             }
         } else if (ClassSegmentTypeEnum.ASK_FOR_LEAVE.getKey().equals(bdlx) || ClassSegmentTypeEnum.EVECTION.getKey().equals(bdlx)) {
@@ -499,17 +499,17 @@ public class AbnormalAttendanceServiceImpl extends Service implements AbnormalAt
                         }
                     }
                     double hslDuration = Utils.getItemduration(hsl,hsdw,between,AccountingUnitEnum.MINUTES);
-                    Map<String, Object> saveWorkTimeBeLateParam = Maps.newHashMap();
-                    saveWorkTimeBeLateParam.put("item",beEarlyItems.get(0).get("key"));
-                    saveWorkTimeBeLateParam.put("itemduration",hslDuration);
-                    saveWorkTimeBeLateParam.put("betweenMinutes",between);
-                    saveWorkTimeBeLateParam.put("itemType", AttendanceItemTypeEnum.LEAVE_EARLY);
-                    saveWorkTimeBeLateParam.put("hsdw",hsdw);
-                    saveWorkTimeBeLateParam.put("kczgsc",kczgsc);
-                    saveWorkTimeBeLateParam.put("hsl",hsl);
-                    saveWorkTimeBeLateParam.put("classStartTime",clockInTime);
-                    saveWorkTimeBeLateParam.put("classEndTime",classEndTime);
-                    resultList.add(saveWorkTimeBeLateParam);
+                    Map<String, Object> saveWorkTimeLeaveEarlyParam = Maps.newHashMap();
+                    saveWorkTimeLeaveEarlyParam.put("item",beEarlyItems.get(0).get("key"));
+                    saveWorkTimeLeaveEarlyParam.put("itemduration",hslDuration);
+                    saveWorkTimeLeaveEarlyParam.put("betweenMinutes",between);
+                    saveWorkTimeLeaveEarlyParam.put("itemType", AttendanceItemTypeEnum.LEAVE_EARLY);
+                    saveWorkTimeLeaveEarlyParam.put("hsdw",hsdw);
+                    saveWorkTimeLeaveEarlyParam.put("kczgsc",kczgsc);
+                    saveWorkTimeLeaveEarlyParam.put("hsl",hsl);
+                    saveWorkTimeLeaveEarlyParam.put("classStartTime",clockInTime);
+                    saveWorkTimeLeaveEarlyParam.put("classEndTime",classEndTime);
+                    resultList.add(saveWorkTimeLeaveEarlyParam);
                 }
             }
         }
@@ -548,28 +548,28 @@ public class AbnormalAttendanceServiceImpl extends Service implements AbnormalAt
         Map<String, Object> result = commandExecutor.execute(new LeaveEarlyItemCmd(earlyParams));
 
         //存在于工作时间
-        List<Map<String, Object>> workTimeBeLateItems = (List<Map<String, Object>>)result.get("attendanceItems");
+        List<Map<String, Object>> workTimeLeaveEarlyItems = (List<Map<String, Object>>)result.get("attendanceItems");
         //如果不存在这里为空再从无排班类型中查找
-        if(workTimeBeLateItems.size() == 0){
+        if(workTimeLeaveEarlyItems.size() == 0){
             Map<String, Object> judgeExist = commandExecutor.execute(new AbsenteeismItemCmd(earlyParams));
-            workTimeBeLateItems = (List<Map<String, Object>>)judgeExist.get("attendanceItems");
+            workTimeLeaveEarlyItems = (List<Map<String, Object>>)judgeExist.get("attendanceItems");
         }
 
         //如果再不存在则直接为缺勤(按整班次缺勤时间)
-        if(workTimeBeLateItems.size() == 0){
+        if(workTimeLeaveEarlyItems.size() == 0){
             List<Map<String, Object>> attendanceItems = (List<Map<String, Object>>) earlyParams.get("attendanceItems");
-            workTimeBeLateItems = attendanceItems.stream().filter(e->SystemItemEnum.MISSING_ABSENTEEISM.getKey().equals(e.get("key"))).collect(Collectors.toList());
+            workTimeLeaveEarlyItems = attendanceItems.stream().filter(e->SystemItemEnum.MISSING_ABSENTEEISM.getKey().equals(e.get("key"))).collect(Collectors.toList());
             //抵扣整班次时长，全部抵扣
-            workTimeBeLateItems.get(0).put("kczgsc",CheckBoxEnum.CHECKED.getKey());
+            workTimeLeaveEarlyItems.get(0).put("kczgsc",CheckBoxEnum.CHECKED.getKey());
             //全部抵扣设置为1分钟，按1倍抵扣
-            workTimeBeLateItems.get(0).put("qbkcsc","1");
-            workTimeBeLateItems.get(0).put("cckcbc","1");
+            workTimeLeaveEarlyItems.get(0).put("qbkcsc","1");
+            workTimeLeaveEarlyItems.get(0).put("cckcbc","1");
         }
-        return workTimeBeLateItems;
+        return workTimeLeaveEarlyItems;
     }
-    public Map<String, Object> getEvectionAndAskForByStartTime(Map<String, Map<String, Object>> items,List<Map<String, Object>> beAwayist,String time,String key){
+    public Map<String, Object> getEvectionAndAskForByStartTime(Map<String, Map<String, Object>> items,List<Map<String, Object>> beAwayList,String time,String key){
         Map<String, Object> map = Maps.newHashMap();
-        for (Map<String, Object> beAway: beAwayist) {
+        for (Map<String, Object> beAway: beAwayList) {
             //开始时间等于传入的时间
             if(beAway.get("kssj").equals(time)){
                 map = items.get(beAway.get(key));
@@ -577,9 +577,9 @@ public class AbnormalAttendanceServiceImpl extends Service implements AbnormalAt
         }
         return map;
     }
-    public Map<String, Object> getEvectionAndAskForByEndTime(Map<String, Map<String, Object>> items,List<Map<String, Object>> beAwayist,String time,String key){
+    public Map<String, Object> getEvectionAndAskForByEndTime(Map<String, Map<String, Object>> items,List<Map<String, Object>> beAwayList,String time,String key){
         Map<String, Object> map = Maps.newHashMap();
-        for (Map<String, Object> beAway: beAwayist) {
+        for (Map<String, Object> beAway: beAwayList) {
             //结束时间等于传入的时间
             if(beAway.get("jssj").equals(time)){
                 map = items.get(beAway.get(key));

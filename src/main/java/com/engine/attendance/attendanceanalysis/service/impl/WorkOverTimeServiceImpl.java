@@ -77,52 +77,52 @@ public class WorkOverTimeServiceImpl extends Service implements WorkOverTimeServ
             String realityEndime = "";
             getWorkOverTimeParam.put("attendanceItems", attendanceItems);
             getWorkOverTimeParam.put("rqlx", scheduleMap.get("rqlx"));
-            List<Map<String, Object>> workTimeBeLateItems = Lists.newArrayList();
+            List<Map<String, Object>> workTimeItems = Lists.newArrayList();
             String ksjbbxydk = scheduleMap.get("ksdk").toString();
             String jsjbbxydk = scheduleMap.get("jsdk").toString();
             if (ClassSegmentTypeEnum.EXTENDED_OVERTIME.getKey().equals(bdlx)) { // 延点加班
                 getWorkOverTimeParam.put("workfor", WorkForTimeEnum.DELAY_TO_WORK_OVERTIME.getKey());
                 Map<String, Object> result = commandExecutor.execute(new WorkOvertimeItemCmd(getWorkOverTimeParam));
-                workTimeBeLateItems = (List<Map<String, Object>>) result.get("attendanceItems");
+                workTimeItems = (List<Map<String, Object>>) result.get("attendanceItems");
             } else if (ClassSegmentTypeEnum.EARLY_OVERTIME.getKey().equals(bdlx)) { // 提前上班加班
                 getWorkOverTimeParam.put("workfor", WorkForTimeEnum.EARLY_TO_WORK_OVERTIME.getKey());
                 Map<String, Object> result = commandExecutor.execute(new WorkOvertimeItemCmd(getWorkOverTimeParam));
-                workTimeBeLateItems = (List<Map<String, Object>>) result.get("attendanceItems");
+                workTimeItems = (List<Map<String, Object>>) result.get("attendanceItems");
             } else if (ClassSegmentTypeEnum.OVERTIME_PLAN.getKey().equals(bdlx)) { // 加班计划
                 getWorkOverTimeParam.put("workfor", WorkForTimeEnum.PLAN_WORK_OVERTIME.getKey());
-                workTimeBeLateItems = (List<Map<String, Object>>) scheduleMap.get("jblx");
+                workTimeItems = (List<Map<String, Object>>) scheduleMap.get("jblx");
             } else if (ClassSegmentTypeEnum.OVERTIME_IN_CLASS.getKey().equals(bdlx)) {// 班内加班
                 getWorkOverTimeParam.put("workfor", WorkForTimeEnum.OVERTIME_IN_CLASS.getKey());
                 Map<String, Object> result = commandExecutor.execute(new WorkOvertimeItemCmd(getWorkOverTimeParam));
-                workTimeBeLateItems = (List<Map<String, Object>>) result.get("attendanceItems");
+                workTimeItems = (List<Map<String, Object>>) result.get("attendanceItems");
             } else {
                 continue;
             }
 
-            if (workTimeBeLateItems.size() == 0) {// 不存在该加班项
+            if (workTimeItems.size() == 0) {// 不存在该加班项
                 continue;
             }
             double jbsc = Double.valueOf(Util.null2String(scheduleMap.get("edxss")));
-            String tqdkjrjb = Util.null2String(workTimeBeLateItems.get(0).get("tqdkjrjb"));
-            String thdkjrjb = Util.null2String(workTimeBeLateItems.get(0).get("thdkjrjb"));
-            String jbscbdccsqsc = Util.null2String(workTimeBeLateItems.get(0).get("jbscbdccsqsc"));
-            String ccclfs = Util.null2String(workTimeBeLateItems.get(0).get("ccclfs"));
-            String rzdjbxss = Util.null2String(workTimeBeLateItems.get(0).get("rzdjbxss"));
-            String yzdjbxss = Util.null2String(workTimeBeLateItems.get(0).get("yzdjbxss"));
-            String zzdjbxss = Util.null2String(workTimeBeLateItems.get(0).get("zzdjbxss"));
-            String jbzdzjqye = Util.null2String(workTimeBeLateItems.get(0).get("jbzdzjqye"));
-            String jbqsfzs = Util.null2String(workTimeBeLateItems.get(0).get("jbqsfzs"));
-            String ccqszhdhsfzs = Util.null2String(workTimeBeLateItems.get(0).get("ccqszhdhsfzs"));
-            double workOverTimeHsl = Double.valueOf(Util.null2String(workTimeBeLateItems.get(0).get("hsl")));
-            String workOverTimeHsdw = Util.null2String(workTimeBeLateItems.get(0).get("hsdw"));
-            String jbwdhlfzs = Util.null2String(workTimeBeLateItems.get(0).get("jbwdhlfzs")).equals("") ? "0" : Util.null2String(workTimeBeLateItems.get(0).get("jbwdhlfzs"));
-            String jbzzhlfzs = Util.null2String(workTimeBeLateItems.get(0).get("jbzzhlfzs")).equals("") ? "0" : Util.null2String(workTimeBeLateItems.get(0).get("jbzzhlfzs"));
+            String tqdkjrjb = Util.null2String(workTimeItems.get(0).get("tqdkjrjb"));
+            String thdkjrjb = Util.null2String(workTimeItems.get(0).get("thdkjrjb"));
+            String jbscbdccsqsc = Util.null2String(workTimeItems.get(0).get("jbscbdccsqsc"));
+            String ccclfs = Util.null2String(workTimeItems.get(0).get("ccclfs"));
+            String rzdjbxss = Util.null2String(workTimeItems.get(0).get("rzdjbxss"));
+            String yzdjbxss = Util.null2String(workTimeItems.get(0).get("yzdjbxss"));
+            String zzdjbxss = Util.null2String(workTimeItems.get(0).get("zzdjbxss"));
+            String jbzdzjqye = Util.null2String(workTimeItems.get(0).get("jbzdzjqye"));
+            String jbqsfzs = Util.null2String(workTimeItems.get(0).get("jbqsfzs"));
+            String ccqszhdhsfzs = Util.null2String(workTimeItems.get(0).get("ccqszhdhsfzs"));
+            double workOverTimeHsl = Double.valueOf(Util.null2String(workTimeItems.get(0).get("hsl")));
+            String workOverTimeHsdw = Util.null2String(workTimeItems.get(0).get("hsdw"));
+            String jbwdhlfzs = Util.null2String(workTimeItems.get(0).get("jbwdhlfzs")).equals("") ? "0" : Util.null2String(workTimeItems.get(0).get("jbwdhlfzs"));
+            String jbzzhlfzs = Util.null2String(workTimeItems.get(0).get("jbzzhlfzs")).equals("") ? "0" : Util.null2String(workTimeItems.get(0).get("jbzzhlfzs"));
             //开始时间签到判断
             if (CheckBoxEnum.CHECKED.getKey().equals(ksjbbxydk)) {
                 Map<String, Object> clcokInTimeData = clcokInTimeMap.get(kssj);
                 if (clcokInTimeData == null) {
                     log.info("加班开始时间漏卡: {},clcokInTimeData:{}", kssj, clcokInTimeMap);
-                    workOverTimeItems.put("item", workTimeBeLateItems.get(0).get("key"));
+                    workOverTimeItems.put("item", workTimeItems.get(0).get("key"));
                     workOverTimeItems.put("itemduration", "0");
                     resultLists.add(workOverTimeItems);
                     continue;
@@ -142,7 +142,7 @@ public class WorkOverTimeServiceImpl extends Service implements WorkOverTimeServ
                 Map<String, Object> clcokInTimeData = clcokInTimeMap.get(jssj);
                 if (clcokInTimeData == null) {
                     log.info("加班结束时间漏卡: {},clcokInTimeData:{}", jssj, clcokInTimeMap);
-                    workOverTimeItems.put("item", workTimeBeLateItems.get(0).get("key"));
+                    workOverTimeItems.put("item", workTimeItems.get(0).get("key"));
                     workOverTimeItems.put("itemduration", "0");
                     resultLists.add(workOverTimeItems);
                     continue;
@@ -259,7 +259,7 @@ public class WorkOverTimeServiceImpl extends Service implements WorkOverTimeServ
             // 开始计算加班
             if (!"".equals(jbqsfzs)) { //判断加班起算分钟是否存在
                 if (jbsc < Integer.valueOf(jbqsfzs)) { //判断加班时长是否小于加班起算分钟
-                    workOverTimeItems.put("item", workTimeBeLateItems.get(0).get("key"));
+                    workOverTimeItems.put("item", workTimeItems.get(0).get("key"));
                     workOverTimeItems.put("itemduration", "0");
                     resultLists.add(workOverTimeItems);
                     continue;
@@ -273,7 +273,7 @@ public class WorkOverTimeServiceImpl extends Service implements WorkOverTimeServ
             }
 
             if (jbsc < 0) { // 加班时长为负数则不计
-                workOverTimeItems.put("item", workTimeBeLateItems.get(0).get("key"));
+                workOverTimeItems.put("item", workTimeItems.get(0).get("key"));
                 workOverTimeItems.put("itemduration", "0");
                 resultLists.add(workOverTimeItems);
                 continue;
@@ -325,7 +325,7 @@ public class WorkOverTimeServiceImpl extends Service implements WorkOverTimeServ
 
             log.info("最终加班时长: {}", jbsc);
 
-            workOverTimeItems.put("item", workTimeBeLateItems.get(0).get("key"));
+            workOverTimeItems.put("item", workTimeItems.get(0).get("key"));
             //根据转换率求实际加班时长
             double itemduration = Utils.getItemdurationDown(workOverTimeHsl, workOverTimeHsdw, Long.valueOf(Math.round(jbsc)).intValue(), AccountingUnitEnum.MINUTES);
             workOverTimeItems.put("itemduration", itemduration);
@@ -337,7 +337,7 @@ public class WorkOverTimeServiceImpl extends Service implements WorkOverTimeServ
             insertParam.put("sjjssj", realityEndime.split(" ")[1]);
             insertParam.put("sjjbsc", itemduration);
             insertParam.put("jbjgly", "4");
-            insertParam.put("jblx", workTimeBeLateItems.get(0).get("id"));
+            insertParam.put("jblx", workTimeItems.get(0).get("id"));
             insertParam.put("lyid", userId + "-" + DateUtil.getCurrentDate());
             insertParam.put("zt", "1");
             // 插入记录进表单
@@ -349,9 +349,9 @@ public class WorkOverTimeServiceImpl extends Service implements WorkOverTimeServ
                 // 增加强制休假时间
                 Map<String, Object> insertHoliDayParam = Maps.newHashMap();
                 insertHoliDayParam.put("ygid", userId);
-                insertHoliDayParam.put("jqid", workTimeBeLateItems.get(0).get("zrdjb"));
+                insertHoliDayParam.put("jqid", workTimeItems.get(0).get("zrdjb"));
                 insertHoliDayParam.put("lyid", userId + "-" + DateUtil.getCurrentDate());
-                String yesxrq = Util.null2String(workTimeBeLateItems.get(0).get("yesxrq"));
+                String yesxrq = Util.null2String(workTimeItems.get(0).get("yesxrq"));
                 if ("0".equals(yesxrq)/* 0每日 */) {
                     insertHoliDayParam.put("sxrq", DateUtil.lastMonth(analysisDate, DateUtil.yyyyMMdd) /* 当前日期的上个月月份日期 */);
                 } else if ("1".equals(yesxrq)) { // 每月
@@ -359,7 +359,7 @@ public class WorkOverTimeServiceImpl extends Service implements WorkOverTimeServ
                 } else if ("2".equals(yesxrq)) { // 每工作日
                     insertHoliDayParam.put("sxrq", DateUtil.AfterDay(analysisDate, 1));
                 }
-                String yekyzq = Util.null2String(workTimeBeLateItems.get(0).get("yekyzq"));
+                String yekyzq = Util.null2String(workTimeItems.get(0).get("yekyzq"));
                 if ("0".equals(yekyzq)/* 一个月 */) {
                     insertHoliDayParam.put("jzrq", DateUtil.nextMonth(insertHoliDayParam.get("sxrq").toString(), 1, DateUtil.yyyyMMdd));
                 } else if ("1".equals(yekyzq)) { // 二个月
@@ -378,7 +378,7 @@ public class WorkOverTimeServiceImpl extends Service implements WorkOverTimeServ
                     insertHoliDayParam.put("jzrq", insertHoliDayParam.get("sxrq").toString().split("-")[0] + "-12-31");
                 }
                 insertHoliDayParam.put("ktsc", itemduration);
-                String zdyqsc = Util.null2String(workTimeBeLateItems.get(0).get("zdyqsc"));
+                String zdyqsc = Util.null2String(workTimeItems.get(0).get("zdyqsc"));
                 if (DelayTypeEnum.ONE_MONTH.getKey().equals(zdyqsc)) { // 一个月
                     insertHoliDayParam.put("yqsxrq", DateUtil.nextMonth(insertHoliDayParam.get("jzrq").toString(), 1, DateUtil.yyyyMMdd));
                 } else if (DelayTypeEnum.TWO_MONTH.getKey().equals(zdyqsc)) { // 二个月
@@ -467,17 +467,17 @@ public class WorkOverTimeServiceImpl extends Service implements WorkOverTimeServ
      */
     public int removeEvection(String kssj, String jssj, String workFor, String bdlx, List<Map<String, Object>>
             evectionList, Map<String, Map<String, Object>> evectionItems, List<Map<String, Object>> offsetEvectionAnomaly) {
-        int askForLeaveTime = 0;
+        int evectionTime = 0;
         for (int i = 0; i < evectionList.size(); i++) {
-            String qjsc = Util.null2String(evectionList.get(i).get("ccsc"));
+            String ccsc = Util.null2String(evectionList.get(i).get("ccsc"));
             if (!"".equals(Util.null2String(evectionList.get(i).get("kssj"))) && !"".equals(Util.null2String(evectionList.get(i).get("jssj")))) {// 有起止时间
-                askForLeaveTime += Utils.getStartAndEndTime(kssj, jssj, evectionList.get(i));
-            } else if (!"".equals(qjsc) && offsetEvectionAnomaly.size() > 0) { // 仅有时长，按异常占比分摊
+                evectionTime += Utils.getStartAndEndTime(kssj, jssj, evectionList.get(i));
+            } else if (!"".equals(ccsc) && offsetEvectionAnomaly.size() > 0) { // 仅有时长，按异常占比分摊
                 List<Map<String, Object>> list = offsetEvectionAnomaly.stream().filter(e -> bdlx.equals(e.get("bdlx"))).collect(Collectors.toList());
-                askForLeaveTime += Math.round((double) list.size() / (double) offsetEvectionAnomaly.size() * Double.valueOf(qjsc) * 60);
+                evectionTime += Math.round((double) list.size() / (double) offsetEvectionAnomaly.size() * Double.valueOf(ccsc) * 60);
             }
         }
-        return askForLeaveTime;
+        return evectionTime;
     }
 
 }
