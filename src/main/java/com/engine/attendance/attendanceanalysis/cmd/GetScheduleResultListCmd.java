@@ -133,9 +133,9 @@ public class GetScheduleResultListCmd  extends AbstractCommonCommand<Map<String,
             for (Map<String, Object> overtimePlan : e.getValue()) {
                 Map<String, Object> map = Maps.newHashMap();
                 if (!overtimePlan.get("ksrq").equals(overtimePlan.get("jsrq"))) {
-                    map.put("sfkt", "1");
+                    map.put("sfkt", CheckBoxEnum.CHECKED.getKey());
                 } else {
-                    map.put("sfkt", "0");
+                    map.put("sfkt", CheckBoxEnum.UNCHECKED.getKey());
                 }
 
                 String querySql = "select id,id keyid,ksjbbxydk,jsjbbxydk,tqdkyxfzs,thdkyxfzs,jbwdhlfzs,jbzzhlfzs,tqdkjrjb,thdkjrjb,jbscbdccsqsc,zdkcjcxxsc,ccclfs,rzdjbxss,yzdjbxss,zzdjbxss,jbzdzjqye,jbqsfzs,ccqszhdhsfzs,hsl,hsdw,zrdjb,yesxrq,yekyzq,zdyqsc from uf_jcl_kq_kqxm where id=?";
@@ -154,8 +154,8 @@ public class GetScheduleResultListCmd  extends AbstractCommonCommand<Map<String,
                 map.put("bdlx", ClassSegmentTypeEnum.OVERTIME_PLAN.getKey());
                 map.put("dtkssj", overtimePlan.get("kssj"));
                 map.put("dtjssj", overtimePlan.get("jssj"));
-                map.put("ksdk", "0");
-                map.put("jsdk", "0");
+                map.put("ksdk", CheckBoxEnum.UNCHECKED.getKey());
+                map.put("jsdk", CheckBoxEnum.UNCHECKED.getKey());
                 if (schedulingdateMap != null && schedulingdateMap.size() > 0) {
                     map.put("sfxx", Util.null2String(schedulingdateMap.get(0).get("sfxx")));
                 }

@@ -152,9 +152,9 @@ public class GetClockInPointCmd extends AbstractCommonCommand<Map<String, Object
             if (lists.size() == 1) {
                 String str = lists.get(0);
                 if (ClockPointEnum.START.getKey().equals(str.split("&")[1]) && CheckBoxEnum.CHECKED.getKey().equals(evctionjsdk)) {
-                    newNeedClockLists.add(str.split("&")[0] + "&" + str.split("&")[1] + "&" + 0);
+                    newNeedClockLists.add(str.split("&")[0] + "&" + str.split("&")[1] + "&" + CheckBoxEnum.UNCHECKED.getKey());
                 } else if (ClockPointEnum.END.getKey().equals(str.split("&")[1]) && CheckBoxEnum.CHECKED.getKey().equals(evctionksdk)) {
-                    newNeedClockLists.add(str.split("&")[0] + "&" + str.split("&")[1] + "&" + 0);
+                    newNeedClockLists.add(str.split("&")[0] + "&" + str.split("&")[1] + "&" + CheckBoxEnum.UNCHECKED.getKey());
                 }
             } else if (lists.size() > 1) {
                 for (int i = 0; i < lists.size(); i++) {
@@ -163,15 +163,15 @@ public class GetClockInPointCmd extends AbstractCommonCommand<Map<String, Object
                     if (i == 0) {
                         //第一个 出差请假的开始时间时间没有勾选需要卡点  且出差请假开始时间不属于排班开始时间 则不重新设置是否需要卡点
                         if (CheckBoxEnum.CHECKED.getKey().equals(evctionksdk) || ClockPointEnum.START.getKey().equals(str.split("&")[1])) {
-                            newNeedClockLists.add(str.split("&")[0] + "&" + str.split("&")[1] + "&" + 0);
+                            newNeedClockLists.add(str.split("&")[0] + "&" + str.split("&")[1] + "&" + CheckBoxEnum.UNCHECKED.getKey());
                         }
                     } else if (i == lists.size() - 1) {
                         //最后一个 出差请假的结束时间没有勾选需要卡点  且该卡点不属于排班结束时间 则不重新设置是否需要卡点
                         if (CheckBoxEnum.CHECKED.getKey().equals(evctionjsdk) || ClockPointEnum.END.getKey().equals(str.split("&")[1])) {
-                            newNeedClockLists.add(str.split("&")[0] + "&" + str.split("&")[1] + "&" + 0);
+                            newNeedClockLists.add(str.split("&")[0] + "&" + str.split("&")[1] + "&" + CheckBoxEnum.UNCHECKED.getKey());
                         }
                     } else {
-                        newNeedClockLists.add(str.split("&")[0] + "&" + str.split("&")[1] + "&" + 0);
+                        newNeedClockLists.add(str.split("&")[0] + "&" + str.split("&")[1] + "&" + CheckBoxEnum.UNCHECKED.getKey());
                     }
 
                 }

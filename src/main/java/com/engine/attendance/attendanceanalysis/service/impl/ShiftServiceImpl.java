@@ -379,9 +379,9 @@ public class ShiftServiceImpl extends Service implements ShiftService {
                 //跨天转换
                 Map<String, Object> map = Maps.newHashMap();
                 if (!overtimePlan.get("ksrq").equals(overtimePlan.get("jsrq"))) {
-                    map.put("sfkt", "1");
+                    map.put("sfkt", CheckBoxEnum.CHECKED.getKey());
                 } else {
-                    map.put("sfkt", "0");
+                    map.put("sfkt", CheckBoxEnum.UNCHECKED.getKey());
                 }
                 querySql = "select id,id keyid,ksjbbxydk,jsjbbxydk,tqdkyxfzs,thdkyxfzs,jbwdhlfzs,jbzzhlfzs,tqdkjrjb,thdkjrjb," +
                         "jbscbdccsqsc,zdkcjcxxsc,ccclfs,rzdjbxss,yzdjbxss,zzdjbxss,jbzdzjqye,jbqsfzs,ccqszhdhsfzs,hsl,hsdw,zrdjb,yesxrq,yekyzq,zdyqsc from uf_jcl_kq_kqxm where id=?";
@@ -399,8 +399,8 @@ public class ShiftServiceImpl extends Service implements ShiftService {
                 map.put("bdlx", ClassSegmentTypeEnum.OVERTIME_PLAN.getKey());
                 map.put("dtkssj", overtimePlan.get("kssj"));
                 map.put("dtjssj", overtimePlan.get("jssj"));
-                map.put("ksdk", "0");
-                map.put("jsdk", "0");
+                map.put("ksdk", CheckBoxEnum.UNCHECKED.getKey());
+                map.put("jsdk", CheckBoxEnum.UNCHECKED.getKey());
                 if (punchDate.compareTo(e.getKey()) == 0) {
                     map.put("sfxx", restSign);
                 }
